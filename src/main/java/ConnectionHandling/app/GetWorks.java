@@ -1,0 +1,258 @@
+package ConnectionHandling.app;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class GetWorks extends HttpServlet
+{
+
+	private HttpServletRequest cRequest;
+
+	private HttpServletResponse cResponse;
+	private String persid;
+
+	private String appid;
+
+	private String filter = "";
+
+	boolean useISO = true;
+
+	protected void processRequest(HttpServletRequest request,
+                                  HttpServletResponse response)
+            throws ServletException, IOException
+    {
+        cRequest = request;
+        cResponse = response;
+        String packageBody = getBody();
+        String returnString = manageRequest(packageBody);
+        if(!returnString.isEmpty())
+        {
+            cResponse.setContentType("text/plain");
+            try (PrintWriter out = cResponse.getWriter ())
+            {
+                out.println(returnString);
+            }
+        }
+    }
+
+	String manageRequest(String packageBody)
+    {
+        String returnString = "";
+
+        appid = packageBody;
+        String[] explode = appid.split("\t");
+        if(explode.length >= 2)
+        {
+            appid = explode[0];
+			filter = explode[1];
+		}
+		else if(explode.length >= 1)
+			appid = explode[0];
+		
+        try
+        {
+			returnString = getData();
+        }
+		catch (IOException ex)
+		{
+			Logger.getLogger(GetOpenProjects.class.getName()).
+					log(Level.SEVERE, null, ex);
+		}
+		catch (SQLException ex)
+		{
+			Logger.getLogger(GetOpenProjects.class.getName()).
+					log(Level.SEVERE, null, ex);
+		}
+
+		return returnString;
+    }
+
+	private String getBody()
+    {
+        StringBuilder sB = new StringBuilder();
+        BufferedReader bR = null;
+        String line = null;
+        
+        try
+        {
+            bR = cRequest.getReader();
+            while((line = bR.readLine()) != null)
+            {
+                sB = sB.append(line);
+                sB = sB.append("\r\n");
+            }
+        }
+        catch (IOException ex)
+        {
+            System.err.println(ex);
+        }
+        finally
+        {
+            if (bR != null)
+            {
+                try
+                {
+                    bR.close();
+                }
+                catch (IOException ex)
+                {
+                    System.err.println(ex);
+                }
+            }
+        }
+        return sB.toString();
+    }
+	
+	private String getData() throws IOException, SQLException
+	{
+		String returnString = "";
+		Connection conn = DBHandler.datasource.getConnection();
+		Statement statement = conn.createStatement();
+
+		String sql = "select ll from lctmp";
+		boolean fctsupported = false;
+		ResultSet rs = statement.executeQuery(sql);
+		if(rs.next())
+		{
+			String licence = rs.getString("ll");
+
+			if(licence.length() > 27)
+			{
+				String version = licence.substring(8, 9);
+
+				if(version.equals("C"))
+				{
+					version = licence.substring(27, 29);
+
+					if(
+							version.equals("Z;") ||
+							version.equals("V;")
+						)
+						fctsupported = true;
+				}
+			}
+		}
+		rs.close();
+		conn.close();
+
+		if(fctsupported)
+		{
+			getPersidByAppID();
+
+			if(this.appid.startsWith("<SN>") | !persid.isEmpty())
+			{
+				returnString = getWorks();
+			}
+		}
+		else
+		{
+			returnString = "<not support function>";
+		}
+
+		return returnString;
+	}
+
+	private void getPersidByAppID() throws SQLException
+	{
+		Connection conn = DBHandler.datasource.getConnection();
+		this.persid = "";
+
+		String sql = "select filenr,atm from persstam where appid=?";
+		PreparedStatement statement = conn.prepareStatement(sql);
+		statement.setString(1, this.appid);
+		ResultSet rs = statement.executeQuery();
+		if(rs.next())
+		{
+			String mobile = rs.getString("atm");
+			int isMobile = Integer.parseInt(mobile);
+
+			if(isMobile == 0)
+			{
+				this.persid = "";
+			}
+			else
+			{
+				this.persid = rs.getString("filenr");
+			}
+		}
+		rs.close();
+		conn.close();
+	}
+
+	private String getWorks() throws SQLException
+	{
+		Connection conn = DBHandler.datasource.getConnection();
+		
+		String returnString = "";
+		this.persid = "";
+
+		String sql = "select name, code from works where " + (this.filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
+		PreparedStatement statement = conn.prepareStatement(sql);
+		if(!this.filter.isEmpty())
+			statement.setString(1, "%" + this.filter + "%");
+		ResultSet rs = statement.executeQuery();
+		while(rs.next())
+		{
+			try
+			{
+				String code = rs.getString("code");
+				if (null == code)
+					code = "";
+				if (this.useISO)
+					code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
+				String name = rs.getString("name");
+				if (this.useISO)
+					name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
+				if (null == name)
+					name = "";
+
+				returnString = returnString + code+"<#>"+name+"<CR>";
+				}
+			catch (UnsupportedEncodingException ex)
+			{
+				Logger.getLogger(GetWorks.class.getName()).log(Level.SEVERE, null, ex);
+			}
+		}
+
+		rs.close();
+		conn.close();
+
+		return returnString;
+	}
+    
+    @Override
+    protected void doGet(HttpServletRequest request, 
+            HttpServletResponse response)
+            throws ServletException, IOException
+    {
+        processRequest(request, response);
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, 
+            HttpServletResponse response)
+            throws ServletException, IOException
+    {
+        processRequest(request, response);
+    }
+
+    @Override
+    public String getServletInfo()
+    {
+        return "Short description";
+    }
+}
