@@ -195,6 +195,7 @@ public class ConnectToProxy extends HttpServlet {
                                                             try
                                                             {
                                                                 wsClient.UpdateCommandSentStatus(commandnumber);
+                                                                command = Ws875.getCommand(terminalsn[i]);
                                                             } catch (SQLException ex) {
                                                                 Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
                                                                 command = "";
@@ -307,7 +308,7 @@ public class ConnectToProxy extends HttpServlet {
 
                                 sendMessage("msgforid:" + appid + ":" + returnString);
 
-                                WsServer wss = WsServer.getInstance();
+                                WsServerMobile wss = WsServerMobile.getInstance();
                                 wss.UpdateStatusOvw();
                             }
                         }

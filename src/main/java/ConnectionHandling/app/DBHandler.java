@@ -27,6 +27,15 @@ public class DBHandler extends HttpServlet
         
         return INSTANCE;
     }
+
+    /**
+     * Load the datasource when the container starts this servlet
+     */
+    @Override
+    public void init()
+    {
+        SetDataSource();
+    }
     
     /**
      * Load the JNDI for database access

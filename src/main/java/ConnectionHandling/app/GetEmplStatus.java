@@ -63,13 +63,15 @@ public class GetEmplStatus extends HttpServlet {
     String manageRequest(String packageBody) {
         String returnString = "";
         requesttype = 0;
+        sn = "";
+        userid = "";
 
         appid = packageBody;
         String[] explode = appid.split("\t");
         if (explode.length >= 2) {	// second field is the request type
             appid = explode[0];
             String sType = explode[1];
-            requesttype = Integer.parseInt(sType);
+            requesttype = Integer.parseInt(sType.trim());
         }
 
         if (appid.startsWith("<SN>")) {         //if sn registered, empty appid !!

@@ -75,7 +75,7 @@ public class GetRequestsToManage extends HttpServlet {
         if (explode.length>=2) {
             appid=explode[0];
             String sType=explode[1];
-            requesttype=Integer.parseInt(sType);
+            requesttype=Integer.parseInt(sType.trim());
         }
         
         try {

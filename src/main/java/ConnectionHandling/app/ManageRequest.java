@@ -68,7 +68,7 @@ public class ManageRequest extends HttpServlet {
             appid = explode[0];
             reqid = explode[1];
             String sType = explode[2];
-            status = Integer.parseInt(sType);
+            status = Integer.parseInt(sType.trim());
         }
 
         try {

@@ -1026,7 +1026,7 @@ public class Ws875 {
             String encodedCard = DatatypeConverter.printBase64Binary(cardBytes);
 
             personelldata[4] = personelldata[4].replace("Name=", "");
-            personelldata[4] = personelldata[4].replace("\r\n", "");
+            personelldata[4] = personelldata[4].trim();
             String name = personelldata[4];
             String text = "";
 

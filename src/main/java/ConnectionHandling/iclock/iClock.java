@@ -1,7 +1,7 @@
 package ConnectionHandling.iclock;
 
 import ConnectionHandling.app.DBHandler;
-import ConnectionHandling.app.WsServer;
+import ConnectionHandling.app.WsServerMobile;
 import ConnectionHandling.app.tools.IclockException;
 import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.app.tools.Tools;
@@ -134,7 +134,7 @@ public class iClock extends HttpServlet {
                         }
                         returnString = this.writeAppBookingToDB(data);
                         // invoke update overview on websocket
-                        WsServer wss = WsServer.getInstance();
+                        WsServerMobile wss = WsServerMobile.getInstance();
                         wss.UpdateStatusOvw();
                     } else {
                         returnString = "OK";
@@ -153,7 +153,7 @@ public class iClock extends HttpServlet {
                 case "USERINFO":
                 case "FINGERTMP":
                     stamp = params.get("OpStamp")[0];
-                    parseUserDataBody();
+                    writeUserDataToDB(parseUserDataBody());
                     // update terminal params - operation stamp
                     sql = "update termdef set l_userid=? where termnr=?";
                     try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
