@@ -3,7 +3,6 @@ package ConnectionHandling.app;
 import ConnectionHandling.app.tools.Tools;
 import ConnectionHandling.iclock.iClock;
 
-import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -21,6 +20,7 @@ public class getClocks {
     String appid;
     String start;
     String end;
+    // set by the callers like the siblings' flag; the answer holds only dates, times and codes, nothing to convert
     boolean useISO = true;
 
     /* manageRequest returns a <CR> separated string containing the following for each clocking
@@ -59,13 +59,7 @@ public class getClocks {
 
                 ResultSet rs = statement.executeQuery();
                 while (rs.next()) {
-                    String retval = Tools.parseDBDate(rs.getString("date")) + "<#>" + Tools.parseDBTime(rs.getLong("time")) + "<#>" + rs.getString("mc") + "<CR>";
-                    try {
-                        if (useISO) retval = new String(retval.getBytes("UTF-8"), "ISO-8859-1");
-                    } catch (UnsupportedEncodingException ex) {
-                        Logger.getLogger(getClocks.class.getName()).log(Level.SEVERE, null, ex);
-                    }
-                    returnString += retval;
+                    returnString += Tools.parseDBDate(rs.getString("date")) + "<#>" + Tools.parseDBTime(rs.getLong("time")) + "<#>" + rs.getString("mc") + "<CR>";
                 }
                 rs.close();
                 statement.close();
