@@ -26,6 +26,10 @@ class Ws1000Test {
         try (WsTestClient terminal = new WsTestClient("/ws1000")) {
             assertEquals("connected:" + sn, terminal.ask("clientid:" + sn));
             assertEquals("ping:" + sn, terminal.ask("ping:" + sn));
+            // clockings of a month that has no table can't be stored: they are answered so, and use up no connection
+            for (int i = 0; i < 21; i++) {
+                assertEquals("returnmsg:18:NOOP", terminal.ask("clk:" + sn + ":18:" + card + "\t2019-01-15 09:00:00\t1\t0\t0\t<#><#>\t1"));
+            }
             String answer = terminal.ask("clk:" + sn + ":17:" + card + "\t" + DATE + " 09:00:00\t1\t0\t0\t<#><#>\t0");
 
             assertTrue(answer.startsWith("returnmsg:17:"), answer);

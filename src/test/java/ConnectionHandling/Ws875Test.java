@@ -53,8 +53,10 @@ class Ws875Test {
                 + "</UserID>\r\n<AttendStat>DutyOn</AttendStat>\r\n<Time>" + today.substring(0, 4) + "-" + today.substring(4, 6)
                 + "-" + today.substring(6) + "-T08:00:00Z</Time>\r\n<TransID>41</TransID>\r\n<LogID>41</LogID>");
 
-        try (WsTestClient terminal = new WsTestClient("/ws875")) {
+        try (WsTestClient terminal = new WsTestClient("/ws875"); WsTestClient other = new WsTestClient("/ws875")) {
             terminal.ask(register(sn));
+            // another terminal that registers later does not take over this one's log position
+            other.ask(register(Webapp.id("E")));
             terminal.send(event);
             String answer = terminal.ask(event);
 
@@ -100,6 +102,27 @@ class Ws875Test {
             String name = Base64.getEncoder().encodeToString("L\0e\0a\0\0\0".getBytes(StandardCharsets.UTF_8));
             assertTrue(pushed.contains("<Name>" + name + "</Name>"), pushed);
             assertEquals("T", Webapp.await("T", "select executed from commandq where jobid=?", id));
+        }
+    }
+
+    @Test
+    void eachTerminalGetsItsOwnCommandsAndOneThatCantBeReadIsPassedOver() throws Exception {
+        String sn = Webapp.id("E");
+        Webapp.terminal(sn, "18", "TCP");
+        String unreadable = Webapp.command(sn, "DATA UPDATE USERINFO PIN=6");
+        Webapp.command(sn, "UPDATE DATETIME");
+
+        try (WsTestClient terminal = new WsTestClient("/ws875")) {
+            terminal.ask(register(sn));
+            // a terminal that registers after it and leaves again
+            try (WsTestClient other = new WsTestClient("/ws875")) {
+                other.ask(register(Webapp.id("E")));
+            }
+            String pushed = terminal.next(90);
+
+            assertNotNull(pushed);
+            assertTrue(pushed.contains("<Message>\r\n<Request>SetDeviceInfoExt</Request>") && pushed.contains("</Message>"), pushed);
+            assertEquals("T", Webapp.value("select executed from commandq where jobid=?", unreadable));
         }
     }
 }

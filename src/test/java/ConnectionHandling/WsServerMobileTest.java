@@ -25,6 +25,10 @@ class WsServerMobileTest {
 
         try (WsTestClient app = new WsTestClient("/wssMobile")) {
             assertEquals("connected:" + sn, app.ask("clientid:" + sn));
+            // clockings of a month that has no table can't be stored: they are answered so, and use up no connection
+            for (int i = 0; i < 21; i++) {
+                assertEquals("returnmsg:6:NOOP", app.ask("clk:" + sn + ":6:" + card + "\t2019-01-15 11:00:00\t2\t0\t0\t<#><#>\t1"));
+            }
             String pushed = app.ask("clk:" + sn + ":5:" + card + "\t" + DATE + " 11:00:00\t2\t0\t0\t<#><#>\t0");
 
             assertTrue(pushed.startsWith("returnmsg:5:"), pushed);

@@ -33,9 +33,10 @@ import javax.servlet.http.HttpServletResponse;
 public class ConnectToProxy extends HttpServlet {
     
     private static ConnectToProxy INSTANCE = null;
-    public WsClient clientEndPoint=null;
+    public volatile WsClient clientEndPoint=null;
     public LocalDateTime lastPing = LocalDateTime.now();
-    static Boolean connected=false;
+    static volatile Boolean connected=false;
+    private boolean reconnecting = false;
     String sn="";
     
     public static ConnectToProxy getInstance()
@@ -109,32 +110,34 @@ public class ConnectToProxy extends HttpServlet {
             try
             {
                 //Get the terminal id
-                Connection conn = DBHandler.datasource.getConnection();
-                Statement statement = conn.createStatement();
-                String sql = "select buffer from generaloptions where id='proxy'";
-                ResultSet rs = statement.executeQuery(sql);
-                if (rs.next()) {
-                    sn=rs.getString("buffer");
-                }
-                rs.close();
-                //Get the url
                 String proxysrv="";
-                sql = "select buffer from generaloptions where id='proxysrv'";
-                rs = statement.executeQuery(sql);
-                if (rs.next()) {
-                    proxysrv=rs.getString("buffer");
+                try (Connection conn = DBHandler.datasource.getConnection();
+                        Statement statement = conn.createStatement())
+                {
+                    String sql = "select buffer from generaloptions where id='proxy'";
+                    ResultSet rs = statement.executeQuery(sql);
+                    if (rs.next()) {
+                        sn=rs.getString("buffer");
+                    }
+                    rs.close();
+                    //Get the url
+                    sql = "select buffer from generaloptions where id='proxysrv'";
+                    rs = statement.executeQuery(sql);
+                    if (rs.next()) {
+                        proxysrv=rs.getString("buffer");
+                    }
                 }
-                conn.close();
 
                 if(!sn.isEmpty())
                 {
                     if(proxysrv.isEmpty()) proxysrv="proxy.clockrelay.example:443";
+                    if (clientEndPoint != null) clientEndPoint.close();
                     clientEndPoint=new WsClient(new URI("wss://"+proxysrv+"/iclock/wss"), sn);
                 }
             }
             catch (Exception e)
             {
-                Reconnect();
+                if (!reconnecting) Reconnect();
             }
 
             if (clientEndPoint != null)
@@ -155,10 +158,11 @@ public class ConnectToProxy extends HttpServlet {
                                {
                                     Tools tools = new Tools();
                                     String terminalSNs = tools.GetTerminalSNs("18");
+                                    WsClient link = clientEndPoint;
 
                                     // Ping to view the terminal in the monitor
 
-                                    while (connected)
+                                    while (connected & link == clientEndPoint)
                                     {
                                         terminalSNs = tools.GetTerminalSNs("18");
                                         if (terminalSNs.isEmpty())
@@ -172,7 +176,7 @@ public class ConnectToProxy extends HttpServlet {
                                             for (int i = 0; i < terminalsn.length; i++)
                                             {
                                                 Ws875 wsClient = new Ws875();
-                                                String command = Ws875.getCommand(terminalsn[i]);
+                                                String command = Ws875.getCommand(terminalsn[i].replace("'", ""));
 
                                                 while (connected & !command.isEmpty())
                                                 {
@@ -195,7 +199,7 @@ public class ConnectToProxy extends HttpServlet {
                                                             try
                                                             {
                                                                 wsClient.UpdateCommandSentStatus(commandnumber);
-                                                                command = Ws875.getCommand(terminalsn[i]);
+                                                                command = Ws875.getCommand(terminalsn[i].replace("'", ""));
                                                             } catch (SQLException ex) {
                                                                 Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
                                                                 command = "";
@@ -210,6 +214,17 @@ public class ConnectToProxy extends HttpServlet {
                                                         }
                                                     } catch (UnsupportedEncodingException ex) {
                                                         Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
+                                                    } catch (RuntimeException ex) {
+                                                        // passed over like a command of an unknown type, so the next ones are sent
+                                                        Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, command, ex);
+                                                        try
+                                                        {
+                                                            wsClient.UpdateCommandSentStatus(commandnumber);
+                                                            command = Ws875.getCommand(terminalsn[i].replace("'", ""));
+                                                        } catch (SQLException ex1) {
+                                                            Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex1);
+                                                            command = "";
+                                                        }
                                                     }
                                                     
                                                 }
@@ -546,6 +561,7 @@ public class ConnectToProxy extends HttpServlet {
             }
         } catch(Exception ex){ };
 
+        reconnecting = true;
         try {
                 while (!connected) {
                     try {
@@ -559,6 +575,8 @@ public class ConnectToProxy extends HttpServlet {
                }
         } catch (URISyntaxException ex) {
             Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            reconnecting = false;
         }
     }
 

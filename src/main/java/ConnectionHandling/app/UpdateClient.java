@@ -16,12 +16,13 @@ public class UpdateClient {
      * @return the command as C:id:command, empty if there is none
      */
     String getCommand(String sn) {
-        String command = Ws875.getCommand("'" + sn + "'");
+        String command = Ws875.getCommand(sn);
         if (!command.isEmpty()) {
             try {
                 new Ws875().UpdateCommandSentStatus(command.split(":")[1]);
             } catch (SQLException ex) {
                 Logger.getLogger(UpdateClient.class.getName()).log(Level.SEVERE, null, ex);
+                command = "";       // not handed on while it can't be marked sent
             }
         }
         return command;

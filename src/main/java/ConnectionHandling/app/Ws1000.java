@@ -148,7 +148,7 @@ public class Ws1000 {
             String msg = clientid.substring(9);
             String appid = clientid.substring(0,8);
             sessionsreturn.put(appid, msg);
-            UpdateTerminalConnectionTimestamp(clientid);
+            UpdateTerminalConnectionTimestamp(appid);
             retmsg = "";
         }
         /*get clocking */
@@ -171,6 +171,7 @@ public class Ws1000 {
                     UpdateStatusOvw();
                 } catch (SQLException ex) {
                     Logger.getLogger(Ws1000.class.getName()).log(Level.SEVERE, null, ex);
+                    retmsg = "returnmsg:" + client_recordid + ":NOOP";
                 } 
                 catch (ClassNotFoundException ex) {
                     Logger.getLogger(Ws1000.class.getName()).log(Level.SEVERE, null, ex);
@@ -393,11 +394,11 @@ public class Ws1000 {
             if (session != null && session.isOpen()) {
                 try {
                     session.getBasicRemote().sendText(message);
+                    retval = true;
                 } catch (IOException ex) {
                     sessions.remove(sn);
                     Logger.getLogger(Ws1000.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                retval = true;
             }
             else{
                 sessions.remove(sn);
@@ -460,7 +461,7 @@ public class Ws1000 {
         int nMinute = 0;
         
         Connection conn = DBHandler.datasource.getConnection();
-        
+        try {
         Statement statement = conn.createStatement();
         String sql = "select code,mc from termdef where termnr=?";
         PreparedStatement termStatement = conn.prepareStatement(sql);
@@ -840,7 +841,9 @@ public class Ws1000 {
         }
         
         statement.close();
-        conn.close();
+        } finally {
+            conn.close();
+        }
         return returnString;
     }
 
@@ -855,6 +858,9 @@ public class Ws1000 {
             String[] retArray = new String[4];
             retArray[0] = date.substring(0, 10).replace(".", "");
             retArray[0] = retArray[0].replace("-", "");
+            if (!retArray[0].matches("[0-9]{8}")) {     // names the monthly table
+                return null;
+            }
             retArray[1] = date.substring(11, 16);
             retArray[2] = date.substring(17, 19);
             retArray[3] = "bk" + retArray[0].substring(0, 6);
@@ -924,13 +930,16 @@ public class Ws1000 {
                 + "from ct" + today.substring(0, 6)
                 + " where datum = " + today
                 + " and hard12 <= " + timemorning
-                + "  and cardnr in (" + persids + ") "
+                + "  and cardnr in (?) "
                 + "union select cardnr, mc, hard12, hard11, hard15 "
                 + "from ct" + yesterday.substring(0, 6)
                 + " where datum = " + yesterday
-                + " and " + timeaftermidnight + "< hard11  and cardnr in (" + persids + "))cttable";
+                + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
-            ResultSet rs = statement.executeQuery(sql);
+            PreparedStatement query = conn.prepareStatement(sql);
+            query.setString(1, persids);
+            query.setString(2, persids);
+            ResultSet rs = query.executeQuery();
             while (rs.next()) {
                 int cntclockings = Integer.parseInt(rs.getString("hard15"));
                 int status = 0;

@@ -49,8 +49,8 @@ public class Ws875 {
     
     public static Map<String,Session> sessions = new ConcurrentHashMap<String,Session>();
     Session session;
-    static String terminalsn = "";
-    static Boolean connected = false;
+    String terminalsn = "";
+    Boolean connected = false;
     String timezone = "*";
     
     private static Ws875 INSTANCE = null;
@@ -94,7 +94,7 @@ public class Ws875 {
                     }
                     UpdateTerminalConnectionTimestamp(terminalsn);
                     if (!communicationInProcess) {
-                        String command = getCommand("\"" + terminalsn + "\"");
+                        String command = getCommand(terminalsn);
                         if (!command.isEmpty()) {
                             try {
                                 String[] splitcommand = command.split(":");
@@ -112,6 +112,14 @@ public class Ws875 {
                                 Logger.getLogger(Ws875.class.getName()).log(Level.SEVERE, null, ex);
                             } catch (IOException ex) {
                                 Logger.getLogger(Ws875.class.getName()).log(Level.SEVERE, null, ex);
+                            } catch (RuntimeException ex) {
+                                // passed over like a command of an unknown type, so the next ones are sent
+                                Logger.getLogger(Ws875.class.getName()).log(Level.SEVERE, command, ex);
+                                try {
+                                    UpdateCommandSentStatus(command.split(":")[1]);
+                                } catch (SQLException | RuntimeException ex1) {
+                                    Logger.getLogger(Ws875.class.getName()).log(Level.SEVERE, null, ex1);
+                                }
                             }
                         } else {
                             delayTimeBetweenCommands = 30;
@@ -442,7 +450,7 @@ public class Ws875 {
                                                   "	<TransID>"+transID+"</TransID>\r\n" +
                                                   "	<Result>OK</Result>\r\n" +
                                                   "</Message>";
-                                        UpdateTerminalClockID(terminalsn,LogID);
+                                        UpdateTerminalClockID(sn,LogID);
                                     }
                                     if (response.contentEquals("GetFirstGlog") | response.contentEquals("GetNextGlog"))
                                     {
@@ -867,7 +875,7 @@ public class Ws875 {
         {
             if (!terminalsn.isEmpty())
             {
-                Ws875.terminalsn = terminalsn;
+                this.terminalsn = terminalsn;
                 Tools tools;
                 DBHandler.getInstance();
                 Connection conn = DBHandler.datasource.getConnection();
@@ -911,7 +919,7 @@ public class Ws875 {
         {
             if (!terminalsn.isEmpty())
             {
-                Ws875.terminalsn = terminalsn;
+                this.terminalsn = terminalsn;
                 DBHandler.getInstance();
                 Connection conn = DBHandler.datasource.getConnection();
 
@@ -953,10 +961,15 @@ public class Ws875 {
             String filterterminal = "";
             if (!terminalsn.isEmpty())
             {
-                filterterminal = " AND sn in ("+terminalsn+") ";
+                filterterminal = " AND sn=? ";
             }
             String sql = "select rec_num, concat(command1,command2,command3,command4,command5,command6,command7,command8,command9,command10,command11,command12,command13,command14,command15,command16,command17,command18,command19,command20)as command from commandq where executed=\"F\" "+filterterminal+" order by cast(jobid as unsigned)";
-            ResultSet rs = statement.executeQuery(sql);
+            PreparedStatement query = conn.prepareStatement(sql);
+            if (!terminalsn.isEmpty())
+            {
+                query.setString(1, terminalsn);
+            }
+            ResultSet rs = query.executeQuery();
             String recnum = "";
             boolean quit = false;
             while (!quit && rs.next()) {
@@ -1107,18 +1120,20 @@ public class Ws875 {
                 TimeZone tz = TimeZone.getDefault();
                 Calendar cal = GregorianCalendar.getInstance(tz);
                 int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
-                timezone = String.format("%d", Math.abs(offsetInMillis / 3600000 * 60));
+                timezone = String.format("%d", offsetInMillis / 3600000 * 60);
             } else {
                 timezone = String.format("%d", 60 * Integer.parseInt(timezone));
             }
 
             retcommand = "<?xml version=\"1.0\"?>\r\n"
+                    + "<Message>\r\n"
                     + "<Request>SetDeviceInfoExt</Request>\r\n"
                     + "<MSGTYPE>request</MSGTYPE>\r\n"
                     + "<ParamName>NTPServer</ParamName>\r\n"
                     + "<Value1>1.de.pool.ntp.org</Value1>\r\n"
                     + "<Value2>" + timezone + "</Value2>\r\n"
-                    + "<Value3>60</Value3>\r\n";
+                    + "<Value3>60</Value3>\r\n"
+                    + "</Message>\r\n";
 
         }
         if (terminalcommand.contains("CLEAR LOG")) {

@@ -107,7 +107,7 @@ public class WsServerMobile {
             String msg = clientid.substring(9);
             String appid = clientid.substring(0,8);
             this.sessionsreturn.put(appid, msg);
-            this.UpdateTerminalConnectionTimestamp(clientid);
+            this.UpdateTerminalConnectionTimestamp(appid);
             retmsg = "";
         }
         if (message.startsWith("clk:")){
@@ -127,6 +127,8 @@ public class WsServerMobile {
                     this.UpdateStatusOvw();
                 } catch (SQLException ex) {
                     Logger.getLogger(WsServerMobile.class.getName()).log(Level.SEVERE, null, ex);
+                    // a clocking that can't be written is answered NOOP, as a failed insert is
+                    this.sendmsg(clientid, "returnmsg:"+client_recordid+":NOOP");
                 } catch (ClassNotFoundException ex) {
                     Logger.getLogger(WsServerMobile.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -285,11 +287,11 @@ public class WsServerMobile {
             if (session != null && session.isOpen()){
                 try{
                     session.getBasicRemote().sendText(message);
+                    retval = true;
                 } catch (IOException ex) {
                     sessions.remove(sn);
                     Logger.getLogger(WsServerMobile.class.getName()).log(Level.SEVERE, null, ex);
-                }        
-                retval = true;
+                }
             }else      
                 sessions.remove(sn);
         }
@@ -297,30 +299,30 @@ public class WsServerMobile {
     }
     public String getSerial(String appid) throws SQLException, ClassNotFoundException, InstantiationException{
         String sn = "";
-        Connection conn=DBHandler.datasource.getConnection();
-        String sql="select sn from registeredusers where appid=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, appid);
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) { 
-            sn = rs.getString("sn");
+        try (Connection conn=DBHandler.datasource.getConnection()) {
+            String sql="select sn from registeredusers where appid=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, appid);
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) { 
+                sn = rs.getString("sn");
+            }
+            rs.close();
         }
-        rs.close();
-        conn.close();
         return sn;
     }
     public String getTerminalInfo(String clientid) throws SQLException, ClassNotFoundException, InstantiationException{
         String terminfo = "";
-        Connection conn=DBHandler.datasource.getConnection();
-        String sql="select terminfo from termdef where termnr=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, clientid);
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) { 
-            terminfo = rs.getString("terminfo");
+        try (Connection conn=DBHandler.datasource.getConnection()) {
+            String sql="select terminfo from termdef where termnr=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, clientid);
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) { 
+                terminfo = rs.getString("terminfo");
+            }
+            rs.close();
         }
-        rs.close();
-        conn.close();
         return terminfo;
     }
   private List<HashMap<String,String>> parseClockingString(String line) throws IOException 
@@ -374,6 +376,7 @@ public class WsServerMobile {
         String localsecs;
         
         Connection conn=DBHandler.datasource.getConnection();
+        try {
         Statement statement = conn.createStatement();
         String sql="select code,mc from termdef where termnr=?";
         PreparedStatement termStatement = conn.prepareStatement(sql);
@@ -711,7 +714,9 @@ public class WsServerMobile {
             }
         }
         statement.close();
-        conn.close();
+        } finally {
+            conn.close();
+        }
         return returnString;  
   }
   private String[] parseDate(String date)
@@ -726,6 +731,9 @@ public class WsServerMobile {
       String[] retArray = new String[4];
       retArray[0]=date.substring(0,10).replace(".", "");
       retArray[0]=retArray[0].replace("-", "");
+      if (!retArray[0].matches("[0-9]{8}")) {     // names the monthly table
+          return null;
+      }
       retArray[1]=date.substring(11,16);
       retArray[2]=date.substring(17,19);
       retArray[3]="bk"+retArray[0].substring(0,6);
@@ -752,7 +760,7 @@ public class WsServerMobile {
       return retArray;     
   }
   private String getStatus(String persid) throws SQLException, ClassNotFoundException, InstantiationException{
-      Connection conn=DBHandler.datasource.getConnection();
+      try (Connection conn=DBHandler.datasource.getConnection()) {
       String returnString = "";
       String sql ="";
       String persids="";
@@ -803,9 +811,9 @@ public class WsServerMobile {
               returnString = returnString + "UserStatus="+status+"\r\n";
           }
           rs.close();
-          conn.close();
       }
       return returnString;
+      }
   }
   public void UpdateStatusOvw()
   {
