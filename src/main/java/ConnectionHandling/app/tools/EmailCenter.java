@@ -50,7 +50,7 @@ public class EmailCenter
 
    private String emailAddressFrom = new String();
 
-   private static String[] app;
+   private String[] app;
    private boolean sendICal = false;
 
    private List<String> cclist = new ArrayList<String>();
@@ -64,6 +64,7 @@ public class EmailCenter
    public void createAndSendEmail(String emailAddressTo, int mailswitch) throws IclockException
    {
       this.emailAddressTo = emailAddressTo;
+      sendICal = false;
 
       switch (mailswitch)
       {
@@ -213,8 +214,7 @@ public class EmailCenter
             {
                case 0:
                   props.put("mail.smtp.ssl.enable", "true"); // SSL/TLS enc
-                  props.put("mail.smtp.ssl.trust", hostName);
-                  props.put("mail.smtp.ssl.checkserveridentity", "false");
+                  props.put("mail.smtp.ssl.checkserveridentity", "true");
 
                   props.put("mail.smtp.ssl.protocols", tls); // Available protocols:
                                                              // SSLv2Hello,SSLv3,TLSv1,TLSv1.1,TLSv1.2
@@ -222,7 +222,7 @@ public class EmailCenter
                case 1:
                   // Available protocols: SSLv2Hello,SSLv3,TLSv1,TLSv1.1,TLSv1.2
                   props.put("mail.smtp.starttls.enable", "true"); // STARTTLS enc
-                  props.put("mail.smtp.ssl.trust", hostName);
+                  props.put("mail.smtp.ssl.checkserveridentity", "true");
 
                   props.put("mail.smtp.ssl.protocols", tls);
                   break;
@@ -367,7 +367,7 @@ public class EmailCenter
    }
 
    // Uses bare-bone method to inject ical in email
-   private static BodyPart buildCalendarPart()
+   private BodyPart buildCalendarPart()
    {
       BodyPart calendarPart = new MimeBodyPart();
 

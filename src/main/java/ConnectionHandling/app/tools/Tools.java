@@ -196,7 +196,7 @@ public class Tools {
      * @return the formatted date, or "ERRORDATE" if the given date is too short
      */
     public static String parseDBDate(String datum) {
-        if (datum.length() > 1) {
+        if (datum.length() >= 8) {
             return datum.substring(6, 8) + "." + datum.substring(4, 6) + "." + datum.substring(2, 4);
         } else {
             return "ERRORDATE";
@@ -216,7 +216,7 @@ public class Tools {
     
     //converts a database date (yyyymmdd) into dd.mm.yyyy
     public String convertToOutput(String date) {
-        if (date.length() > 1) {
+        if (date.length() >= 8) {
             return date.substring(6, 8) + "." + date.substring(4, 6) + "." + date.substring(0, 4);
         } else {
             return "ERRORDATE";
