@@ -5,6 +5,8 @@ import static ConnectionHandling.Webapp.TODAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +65,33 @@ class IClockTest {
     }
 
     @Test
+    void twoAppsClockingAtOnceEachGetTheirOwnStatus() throws Exception {
+        String present = Webapp.id("A");
+        String presentFilenr = Webapp.person("App Present", Webapp.number(), present, "1");
+        Webapp.day(presentFilenr, 1);
+        String other = Webapp.id("A");
+        Webapp.person("App Other", Webapp.number(), other, "1");
+
+        CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> clock(present, "07:40:00"));
+        Webapp.await("1", "select count(*) from calcta where persid=?", presentFilenr);
+        CompletableFuture<String> otherAnswer = CompletableFuture.supplyAsync(() -> clock(other, "07:41:00"));
+        Thread.sleep(1000);
+        // the calculation service answers the first clocking while the second one waits
+        Webapp.sql("update calcta set returnmsg='2', message='Gebucht' where persid=?", presentFilenr);
+
+        assertEquals("<UserStatus=1\r\n>OK<1>#Gebucht", answer.get().trim());
+        assertTrue(otherAnswer.get().startsWith("OK<1>#"), otherAnswer.get());
+    }
+
+    static String clock(String appid, String time) {
+        try {
+            return Webapp.post("/cdata?SN=MACTEL" + appid + "&table=ATTLOG_MOBILE", appid + "\t" + DATE + " " + time + "\t1\t0\t0\t<#><#>\t0\r\n");
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    @Test
     void appLoginAnswersTheStatusAndUnknownOrDisabledAppsAreRefused() throws Exception {
         String appid = Webapp.id("A");
         String filenr = Webapp.person("App Login", Webapp.number(), appid, "1");
@@ -101,6 +130,26 @@ class IClockTest {
     }
 
     @Test
+    void clockingsWithAJobCodeOrOfAMonthWithoutTableDoNotUseUpTheDatabaseConnections() throws Exception {
+        String sn = Webapp.id("T");
+        startUp(sn);
+        String card = Webapp.number();
+        String filenr = Webapp.person("Terminal Job", card, null, "0");
+        for (int i = 0; i < 21; i++) {
+            Webapp.post("/cdata?SN=" + sn + "&table=ATTLOG&Stamp=1", card + "\t2019-01-15 06:00:00\t0\t1\t0\r\n");
+        }
+        StringBuilder body = new StringBuilder();
+        for (int minute = 10; minute < 35; minute++) {
+            body.append(card).append("\t").append(DATE).append(" 06:").append(minute).append(":00\t0\t1\t1234567\r\n");
+        }
+
+        String answer = Webapp.post("/cdata?SN=" + sn + "&table=ATTLOG&Stamp=25", body.toString());
+
+        assertEquals("OK", answer.trim());
+        assertEquals("25", Webapp.value("select count(*) from bk" + MONTH + " where persid=?", filenr));
+    }
+
+    @Test
     void repeatedClockingsAreStoredOnceAndUnknownCardsGoToBadbooks() throws Exception {
         String sn = Webapp.id("T");
         startUp(sn);
@@ -124,9 +173,11 @@ class IClockTest {
         String sn = Webapp.id("T");
         startUp(sn);
         String pin = Webapp.number();
+        String quotedPin = Webapp.number();
         String template = "A".repeat(254) + "B".repeat(46);
 
         String user = Webapp.post("/cdata?SN=" + sn + "&table=USERINFO&OpStamp=5", "USER PIN=" + pin + "\tName=Mia\r\n");
+        String quoted = Webapp.post("/cdata?SN=" + sn + "&table=USERINFO&OpStamp=5", "USER PIN=" + quotedPin + "\tName=Jo \"JJ\" O'Neil\r\n");
         String finger = Webapp.post("/cdata?SN=" + sn + "&table=FINGERTMP&OpStamp=6",
                 "FP PIN=" + pin + "\tFID=0\tSize=300\tValid=1\tTMP=" + template + "\r\n");
         String operations = Webapp.post("/cdata?SN=" + sn + "&table=OPERLOG&OpStamp=7", "OPLOG 4\t0\t" + DATE + " 08:00:00\t0\t0\t0\t0\r\n");
@@ -135,6 +186,8 @@ class IClockTest {
         assertEquals("OK", finger.trim());
         assertEquals("OK", operations.trim());
         assertEquals("USER PIN=" + pin + "\tName=Mia", Webapp.value("select line1 from ndsuserd where userid=?", pin));
+        assertEquals("OK", quoted.trim());
+        assertEquals("USER PIN=" + quotedPin + "\tName=Jo \"JJ\" O'Neil", Webapp.value("select line1 from ndsuserd where userid=?", quotedPin));
         assertEquals("A".repeat(254), Webapp.value("select enroll00 from enrollsud where id=?", pin));
         assertEquals("B".repeat(46), Webapp.value("select enroll01 from enrollsud where id=?", pin));
         assertEquals("6", Webapp.value("select l_userid from termdef where termnr=?", sn));

@@ -29,6 +29,7 @@ import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,7 +37,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Webservice to connect with terminals or NDS applications.
  */
-public class iClock extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class iClock extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
     private HttpServletResponse cResponse;
@@ -108,9 +110,9 @@ public class iClock extends HttpServlet {
     private void postBooking() throws NamingException {
 
         cResponse.setContentType("text/plain");
-        try (PrintWriter out = cResponse.getWriter()) {
+        try (PrintWriter out = cResponse.getWriter();
+                Connection conn = DBHandler.datasource.getConnection()) {
             String table = params.get("table")[0];            
-            Connection conn = DBHandler.datasource.getConnection();
             Statement statement = conn.createStatement();
             String returnString;
             String sql = "";
@@ -167,7 +169,6 @@ public class iClock extends HttpServlet {
                     break;
             }
             statement.close();
-            conn.close();
         } catch (SQLException | IOException | IclockException ex) {
             System.err.println(ex);
         }
@@ -198,6 +199,7 @@ public class iClock extends HttpServlet {
                 returnString = ("OK<1>" + this.persid);
             } else {
                 Connection conn = DBHandler.datasource.getConnection();
+                try {
                 Statement statement = conn.createStatement();
                 String sql;
                 sql = "select buffer from generaloptions where id=\"NMINUTE\"";
@@ -563,7 +565,9 @@ public class iClock extends HttpServlet {
                 }
 
                 statement.close();
-                conn.close();
+                } finally {
+                    conn.close();
+                }
             }
         }
         return returnString;
@@ -583,6 +587,7 @@ public class iClock extends HttpServlet {
         int nMinute = 0;
         boolean bioadmin = false;
         Connection conn = DBHandler.datasource.getConnection();
+        try {
         Statement statement = conn.createStatement();
         String sql = "select code,mc from termdef where termnr=?";
         PreparedStatement pstterm = conn.prepareStatement(sql);
@@ -842,7 +847,9 @@ public class iClock extends HttpServlet {
             pstupdate.executeUpdate();
         }
         statement.close();
-        conn.close();
+        } finally {
+            conn.close();
+        }
         return returnString;
     }
     
@@ -859,7 +866,7 @@ public class iClock extends HttpServlet {
         new Tools();
         int nMinute = 0;
         Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();         
+        try {
         String sql = "";
         for (HashMap<String, String> ud : data) {
             String type = ud.get("type");
@@ -867,25 +874,28 @@ public class iClock extends HttpServlet {
             String userdata = ud.get("data");
             boolean found = false;
             int recnum = -1;
+            List<String> values = new ArrayList<>();
             switch (type) {
                 case "USER":
                     String timestamp = Tools.getTimeStamp();
-                    String checkSQL = "select rec_num from ndsuserd where userid = " + userid;
-                    ResultSet rsmc = statement.executeQuery(checkSQL);
+                    String checkSQL = "select rec_num from ndsuserd where userid = ?";
+                    ResultSet rsmc = persidQuery(conn, checkSQL, userid);
                     if (rsmc!=null) {
                         if (rsmc.next()) {
                             recnum = Integer.parseInt(rsmc.getString("rec_num"));
                         }                    
                     }
                     if (recnum > 0) {
-                        sql = "update ndsuserd set line1=\"" + userdata + "\",imported=0,received=\"" + timestamp + "\"" + "where rec_num="+recnum;
+                        sql = "update ndsuserd set line1=?,imported=0,received=? where rec_num="+recnum;
+                        values = List.of(userdata, timestamp);
                     } else {
-                        sql = "insert into ndsuserd (userid, line1, imported,received) values (\"" + userid + "\", \"" + userdata + "\", \"0\",\"" + timestamp + "\")";
+                        sql = "insert into ndsuserd (userid, line1, imported,received) values (?, ?, \"0\", ?)";
+                        values = List.of(userid, userdata, timestamp);
                     }
                     break;
                 case "FP":
-                    checkSQL = "select rec_num from enrollsud where id = " + userid;
-                    rsmc = statement.executeQuery(checkSQL);
+                    checkSQL = "select rec_num from enrollsud where id = ?";
+                    rsmc = persidQuery(conn, checkSQL, userid);
                     if (rsmc!=null) {
                         if (rsmc.next()) {
                             recnum = Integer.parseInt(rsmc.getString("rec_num"));
@@ -894,6 +904,9 @@ public class iClock extends HttpServlet {
                     String[] explode = userdata.split("\t");
                     String fid = explode[1];
                     fid = fid.replace("FID=","");
+                    if (!fid.matches("[0-9]")) {
+                        break;      // the finger, part of the column names, is a single digit
+                    }
                     String[] template = {"","","","","","",""};
                     explode[4] = explode[4].substring(4);
                     int i = 0;
@@ -918,24 +931,33 @@ public class iClock extends HttpServlet {
                             } else {
                                sql = sql+","; 
                             }                            
-                            sql = sql+"enroll"+fid+""+i+"=\""+template[i]+"\"";                                                        
+                            sql = sql+"enroll"+fid+""+i+"=?";
                         } 
+                        values = List.of(template);
                         sql = sql+" where rec_num="+recnum;
                     } else {                        
-                        sql = "insert into enrollsud (id, enroll"+fid+"0,enroll"+fid+"1,enroll"+fid+"2,enroll"+fid+"3,enroll"+fid+"4,enroll"+fid+"5,enroll"+fid+"6) values (" + userid + ",\"" + template[0] + "\", \"" + template[1] + "\", \"" + template[2] + "\", \"" + template[3] + "\", \"" + template[4] + "\", \"" + template[5] + "\", \"" + template[6] + "\")";
+                        sql = "insert into enrollsud (id, enroll"+fid+"0,enroll"+fid+"1,enroll"+fid+"2,enroll"+fid+"3,enroll"+fid+"4,enroll"+fid+"5,enroll"+fid+"6) values (?, ?, ?, ?, ?, ?, ?, ?)";
+                        values = new ArrayList<>(List.of(template));
+                        values.add(0, userid);
                     }
                     break;
                 default:
                     break;
             }
             if (!sql.isEmpty()) {
-                statement.executeUpdate(sql);
+                try (PreparedStatement update = conn.prepareStatement(sql)) {
+                    for (int i = 0; i < values.size(); i++) {
+                        update.setString(i + 1, values.get(i));
+                    }
+                    update.executeUpdate();
+                }
                 sql = "";
             }
         }
+        } finally {
+            conn.close();
+        }
         returnString = "OK";
-        statement.close();
-        conn.close();
         return returnString;
     }
     
@@ -1007,9 +1029,9 @@ public class iClock extends HttpServlet {
         String yesterday = "";
         yesterday = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
         String persids = persid;
-        sql = "select mc,hard15 from (select cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (" + persids + ") union select cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (" + persids + "))cttable";
+        sql = "select mc,hard15 from (select cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) union select cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
-            ResultSet rs = statement.executeQuery(sql);
+            ResultSet rs = persidQuery(conn, sql, persids);
             while (rs.next()) {
                 int cntclockings = Integer.parseInt(rs.getString("hard15"));  
                 int status = 0;
@@ -1390,6 +1412,9 @@ public class iClock extends HttpServlet {
         String[] retArray = new String[4];
         retArray[0] = date.substring(0, 10).replace(".", "");
         retArray[0] = retArray[0].replace("-", "");
+        if (!retArray[0].matches("[0-9]{8}")) {     // names the monthly table
+            throw(new IclockException("Invalid date value received."));
+        }
         retArray[1] = date.substring(11, 16);
         retArray[2] = date.substring(17, 19);
         retArray[3] = "bk" + retArray[0].substring(0, 6);
@@ -1447,8 +1472,7 @@ public class iClock extends HttpServlet {
             lentask = 7;
             lencost = 0;
             lenwork = 0;
-            try {
-                Connection conn = DBHandler.datasource.getConnection();
+            try (Connection conn = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select lentask,lencost,lenwork from scrdecod LIMIT 1";
                 ResultSet rs = statement.executeQuery(sql);
@@ -1519,8 +1543,8 @@ public class iClock extends HttpServlet {
         Statement statement = conn.createStatement();
         ResultSet rsIP;
        
-        String sql = "select name from persstam where filenr=\"" + persid + "\"";
-        rsIP = statement.executeQuery(sql);
+        String sql = "select name from persstam where filenr=?";
+        rsIP = persidQuery(conn, sql, persid);
         if (rsIP.next()) {
             name = rsIP.getString("name");
         }
@@ -1529,8 +1553,8 @@ public class iClock extends HttpServlet {
         String sqlquery = "select datum, hard9, soll,ist,dsaldo,saldo, mc, hard11, hard12,hard15 "
                 + "from ct" + date.substring(0, 6)
                 + " where datum=" + date + " "
-                + "AND ct" + date.substring(0, 6) + ".cardnr=" + persid;
-        rsIP = statement.executeQuery(sqlquery);
+                + "AND ct" + date.substring(0, 6) + ".cardnr=?";
+        rsIP = persidQuery(conn, sqlquery, persid);
         String boldStartSign = "";
         String boldEndSign = "";
         String nextLineSign = "\n";
@@ -1563,26 +1587,26 @@ public class iClock extends HttpServlet {
             if (noclockings > 0) {
                 if (dayend > 1440) {                    
                     sqlquery = "select date,time,sec,project,work,cost from bk" + date.substring(0, 6);
-                    sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);
+                    sqlquery = sqlquery + " where persid=? and date = " + date + " and time > " + Integer.toString(daystart);
                     if (date.substring(0, 6).contentEquals(nextdate.substring(0, 6))) {
-                        sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=" + persid + " and date = " + nextdate;
+                        sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=? and date = " + nextdate;
                         sqlquery = sqlquery + " and time <= " + Integer.toString(dayend - 1440);
                     }
                     sqlquery = sqlquery + " order by date,time,sec";
                 } else {
                     if (daystart < 0) {
                         sqlquery = "select date,time,sec,project,work,cost from bk" + date.substring(0, 6);
-                        sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);
-                        sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=" + persid + " and date = " + nextdate;
+                        sqlquery = sqlquery + " where persid=? and date = " + date + " and time > " + Integer.toString(daystart);
+                        sqlquery = sqlquery + " union select date,time,sec,project,work,cost from bk" + nextdate.substring(0, 6) + " where persid=? and date = " + nextdate;
                         sqlquery = sqlquery + " and time <= " + Integer.toString(dayend - 1440) + " order by date,time,sec";
                     } else {
                         sqlquery = "select date,time,sec,project,work,cost from bk" + date.substring(0, 6);
-                        sqlquery = sqlquery + " where persid=" + persid + " and date = " + date + " and time > " + Integer.toString(daystart);
+                        sqlquery = sqlquery + " where persid=? and date = " + date + " and time > " + Integer.toString(daystart);
                         sqlquery = sqlquery + " order by date,time,sec";
                     }
                 }
 
-                rsIP = statement.executeQuery(sqlquery);
+                rsIP = persidQuery(conn, sqlquery, persid);
                 
                 while (rsIP.next()) {
                     stime = rsIP.getString("time");
@@ -1633,8 +1657,8 @@ public class iClock extends HttpServlet {
             } else {
                 cost = "";
             }
-            sqlquery = "select r_left from vacation where persid=" + persid + " and year=" + date.substring(0, 4);
-            rsIP = statement.executeQuery(sqlquery);
+            sqlquery = "select r_left from vacation where persid=? and year=" + date.substring(0, 4);
+            rsIP = persidQuery(conn, sqlquery, persid);
             if (rsIP.next()) {
                 vacation = boldStartSign+"Resturlaub: "+boldEndSign+rsIP.getString("r_left")+nextLineSign;                       
             }
@@ -1686,6 +1710,17 @@ public class iClock extends HttpServlet {
     }
     
     /**
+     * Runs a query whose every parameter is the person's id.
+     */
+    private static ResultSet persidQuery(Connection conn, String sql, String persid) throws SQLException {
+        PreparedStatement statement = conn.prepareStatement(sql);
+        for (int i = 1; i <= sql.chars().filter(c -> c == '?').count(); i++) {
+            statement.setString(i, persid);
+        }
+        return statement.executeQuery();
+    }
+
+    /**
      * Get dbdate for current time and persid
      * @return
      * @throws SQLException
@@ -1716,10 +1751,10 @@ public class iClock extends HttpServlet {
         
         String dbdate ="";
 
-        sql = "select datum from (select datum,cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (" + persids + ") "
-                + "union select datum,cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (" + persids + "))cttable";
+        sql = "select datum from (select datum,cardnr, mc, hard12, hard11, hard15 from ct" + today.substring(0, 6) + " where datum = " + today + " and hard12 <= " + timemorning + "  and cardnr in (?) "
+                + "union select datum,cardnr, mc, hard12, hard11, hard15 from ct" + yesterday.substring(0, 6) + " where datum = " + yesterday + " and " + timeaftermidnight + "< hard11  and cardnr in (?))cttable";
         if (!sql.isEmpty()) {
-            ResultSet rs = statement.executeQuery(sql);
+            ResultSet rs = persidQuery(conn, sql, persids);
             while (rs.next()) {
                 dbdate = rs.getString("datum");               
             }
