@@ -25,11 +25,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class CorrRequest extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class CorrRequest extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
     private HttpServletResponse cResponse;
@@ -96,8 +98,7 @@ public class CorrRequest extends HttpServlet {
 
         String returnString = "";
 
-        try {
-            Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
 
             String sql = "select ll from lctmp";
@@ -161,7 +162,6 @@ public class CorrRequest extends HttpServlet {
             }
 
             statement.close();
-            conn.close();
         }catch(SQLException ex){
             Logger.getLogger(CorrRequest.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -221,7 +221,7 @@ public class CorrRequest extends HttpServlet {
         Tools tool = new Tools();
 
         if(persid != null && !persid.isEmpty()){
-            Connection conn = DBHandler.datasource.getConnection();
+            try (Connection conn = DBHandler.datasource.getConnection()) {
 
             for(HashMap<String, String> booking : bookings){
 
@@ -300,7 +300,7 @@ public class CorrRequest extends HttpServlet {
                 emc.generateEditorEmails(ids);
             }
 
-            conn.close();
+            }
         }else{
             returnString = "OK<1>#Unknown app ID!";
         }
@@ -314,7 +314,7 @@ public class CorrRequest extends HttpServlet {
 
         long rec_num = -1;
         if(persid != null && !persid.isEmpty()){
-            Connection conn = DBHandler.datasource.getConnection();
+            try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
 
             for(HashMap<String, String> booking : bookings){
@@ -445,7 +445,7 @@ public class CorrRequest extends HttpServlet {
             }
 
             statement.close();
-            conn.close();
+            }
 
         }else{
             returnString = "OK<1>#Unknown app ID!";
@@ -455,109 +455,109 @@ public class CorrRequest extends HttpServlet {
     }
 
     private void getPersidByAppID() throws SQLException {
-       Connection conn = DBHandler.datasource.getConnection();
-       String searchfield = "appid";
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           String searchfield = "appid";
 
-       if (appid.startsWith("<UID>")) {
-           appid = appid.substring(5);
-           searchfield = "cardnr";
+           if (appid.startsWith("<UID>")) {
+               appid = appid.substring(5);
+               searchfield = "cardnr";
+           }
+
+           persid = "";
+           String sql = "select filenr from persstam where " + searchfield + "=?";
+           PreparedStatement statement = conn.prepareStatement(sql);
+           statement.setString(1, appid);
+           ResultSet rs = statement.executeQuery();
+           if (rs.next()) {
+               persid = rs.getString("filenr");
+           }
+           rs.close();
+
        }
-
-       persid = "";
-       String sql = "select filenr from persstam where " + searchfield + "=?";
-       PreparedStatement statement = conn.prepareStatement(sql);
-       statement.setString(1, appid);
-       ResultSet rs = statement.executeQuery();
-       if (rs.next()) {
-           persid = rs.getString("filenr");
-       }
-       rs.close();
-
-       conn.close();
    }
 
    private List<String> getResponsableEmail(List<String> sendToIDList) throws SQLException {
-       Connection conn = DBHandler.datasource.getConnection();
-       Statement statement = conn.createStatement();
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           Statement statement = conn.createStatement();
 
-       String maids = "";
-       for(String id : sendToIDList){
-           maids = maids + id + ",";
-       }
+           String maids = "";
+           for(String id : sendToIDList){
+               maids = maids + id + ",";
+           }
 
-       if(!maids.equals("")){
-           maids = maids.substring(0, (maids.length() - 1) );
+           if(!maids.equals("")){
+               maids = maids.substring(0, (maids.length() - 1) );
 
-           String sql = "select substitution from substitution where persid in (" + maids + ")";
-           ResultSet rs = statement.executeQuery(sql);
-           while(rs.next()){
-               String persid =  rs.getString("substitution");
-               sendToIDList.add(persid);
+               String sql = "select substitution from substitution where persid in (" + maids + ")";
+               ResultSet rs = statement.executeQuery(sql);
+               while(rs.next()){
+                   String persid =  rs.getString("substitution");
+                   sendToIDList.add(persid);
+               }
            }
        }
-       conn.close();
 
        return sendToIDList;
    }
 
    private List<String> getResponsablePerson(String ownerofrequest, int mccode) throws SQLException {
-       Connection conn = DBHandler.datasource.getConnection();
-       Statement statement = conn.createStatement();
-       String sql = "select apgroup_id from mcdef where chlog='F' and code=+" + mccode ;
-       String apgroup_id = "";
-       ResultSet rs = statement.executeQuery(sql);
-       if(rs.next()){
-           apgroup_id = rs.getString("apgroup_id");
-       }
-       rs.close();
-
-       sql = "select persid from apgroup_employee where apgroup_id="+ apgroup_id + " and instance=1";
-       rs = statement.executeQuery(sql);
-       List<String> persids = new ArrayList<String>();
-
-       while(rs.next()){
-           String persid = rs.getString("persid");
-           if(persid.equals("0")){
-               List<String> idfield = getInstanceForGroup(ownerofrequest, "1");
-               for(String id : idfield){
-                   persids.add(id);
-               }
-           }else{
-               persids.add(persid);
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           Statement statement = conn.createStatement();
+           String sql = "select apgroup_id from mcdef where chlog='F' and code=+" + mccode ;
+           String apgroup_id = "";
+           ResultSet rs = statement.executeQuery(sql);
+           if(rs.next()){
+               apgroup_id = rs.getString("apgroup_id");
            }
-       }
-       rs.close();
-       conn.close();
+           rs.close();
 
-       return persids;
+           sql = "select persid from apgroup_employee where apgroup_id=? and instance=1";
+           PreparedStatement members = conn.prepareStatement(sql);
+           members.setString(1, apgroup_id);
+           rs = members.executeQuery();
+           List<String> persids = new ArrayList<String>();
+
+           while(rs.next()){
+               String persid = rs.getString("persid");
+               if(persid.equals("0")){
+                   List<String> idfield = getInstanceForGroup(ownerofrequest, "1");
+                   for(String id : idfield){
+                       persids.add(id);
+                   }
+               }else{
+                   persids.add(persid);
+               }
+           }
+           rs.close();
+           return persids;
+       }
    }
 
    private List<String> getInstanceForGroup(String persid, String instance) throws SQLException {
-       Connection conn = DBHandler.datasource.getConnection();
-       Statement statement = conn.createStatement();
-       List<String> persids = new ArrayList<String>();
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           Statement statement = conn.createStatement();
+           List<String> persids = new ArrayList<String>();
 
-       String sql = "select adgroup_id from adgroup_employee where persid=" + persid + " and instance=0";
-       ResultSet rs = statement.executeQuery(sql);
-       String apgroup_id = "";
-       if(!rs.next()){
-           persids.add(persid);
-           rs.close();
-       }else{
-           apgroup_id = rs.getString("adgroup_id");
-           rs.close();
+           String sql = "select adgroup_id from adgroup_employee where persid=" + persid + " and instance=0";
+           ResultSet rs = statement.executeQuery(sql);
+           String apgroup_id = "";
+           if(!rs.next()){
+               persids.add(persid);
+               rs.close();
+           }else{
+               apgroup_id = rs.getString("adgroup_id");
+               rs.close();
 
-           sql = "select persid from adgroup_employee where adgroup_id="+ apgroup_id + " and instance=" + instance;
-           rs = statement.executeQuery(sql);
+               sql = "select persid from adgroup_employee where adgroup_id="+ apgroup_id + " and instance=" + instance;
+               rs = statement.executeQuery(sql);
 
-           while(rs.next()){
-               persids.add(rs.getString("persid"));
+               while(rs.next()){
+                   persids.add(rs.getString("persid"));
+               }
+               rs.close();
            }
-           rs.close();
+           return persids;
        }
-       conn.close();
-
-       return persids;
    }
 
    private boolean addPlannedEntries(String beginn, String ende, String fct, String maid) throws SQLException{
@@ -705,69 +705,67 @@ public class CorrRequest extends HttpServlet {
    int executeInsert(String sqlquery) throws SQLException {
 
        int retval = 0;
-       Connection conn = DBHandler.datasource.getConnection();
-       Statement statement = conn.createStatement();
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           Statement statement = conn.createStatement();
 
-       int rows = statement.executeUpdate(sqlquery, Statement.RETURN_GENERATED_KEYS);
-       if(rows > 0){
-           retval = 1;
+           int rows = statement.executeUpdate(sqlquery, Statement.RETURN_GENERATED_KEYS);
+           if(rows > 0){
+               retval = 1;
+           }
        }
-       conn.close();
 
        return retval;
    }
 
    private String[][] executeStaticSelectQuery(String sqlquery) throws SQLException {
-       Connection conn = DBHandler.datasource.getConnection();
-       Statement statement = conn.createStatement();
-       ResultSet rs = statement.executeQuery(sqlquery);
+       try (Connection conn = DBHandler.datasource.getConnection()) {
+           Statement statement = conn.createStatement();
+           ResultSet rs = statement.executeQuery(sqlquery);
 
-       ResultSetMetaData resultmd  = rs.getMetaData();
+           ResultSetMetaData resultmd  = rs.getMetaData();
 
-       int columnCount = resultmd.getColumnCount();
-       //Create a arraylist
-       ArrayList<String[]> rows = new ArrayList<String[]>();
+           int columnCount = resultmd.getColumnCount();
+           //Create a arraylist
+           ArrayList<String[]> rows = new ArrayList<String[]>();
 
-       while (rs.next()) {
-           //Build a new java array based on number of columns.
-           String[] row = new String[columnCount];
-           for (int i = 1; i <= columnCount; i++) {
-               //Move resultset date into java based array
-               if(rs.getString(i) == null) {
-                   row[i - 1] = "";
-               }else {
-                     row[i - 1] = rs.getString(i);
+           while (rs.next()) {
+               //Build a new java array based on number of columns.
+               String[] row = new String[columnCount];
+               for (int i = 1; i <= columnCount; i++) {
+                   //Move resultset date into java based array
+                   if(rs.getString(i) == null) {
+                       row[i - 1] = "";
+                   }else {
+                         row[i - 1] = rs.getString(i);
+                   }
                }
+               //add this row to our arraylist
+               rows.add(row);
            }
-           //add this row to our arraylist
-           rows.add(row);
+           rs.close();
+
+           //Convert arraylist contents to our predefined dynamic multi dimensional array
+           //the array will have dimensions: [the_array_index][the_array_value]
+           String[][] queryData = rows.toArray(new String[rows.size()][columnCount]);
+           return queryData;
        }
-       rs.close();
-
-       conn.close();
-
-       //Convert arraylist contents to our predefined dynamic multi dimensional array
-       //the array will have dimensions: [the_array_index][the_array_value]
-       String[][] queryData = rows.toArray(new String[rows.size()][columnCount]);
-       return queryData;
    }
 
 
    private boolean dbTableExists(String tableName) throws SQLException{
 
 
-        Connection conn = DBHandler.datasource.getConnection();
-        boolean exists = false;
-        DatabaseMetaData meta = conn.getMetaData();
-        ResultSet tables = meta.getTables(null,null,tableName,null);
+        try (Connection conn = DBHandler.datasource.getConnection()) {
+            boolean exists = false;
+            DatabaseMetaData meta = conn.getMetaData();
+            ResultSet tables = meta.getTables(null,null,tableName,null);
 
 
-        if(tables.next())
-        exists = true;
+            if(tables.next())
+            exists = true;
 
-        conn.close();
-
-        return exists;
+            return exists;
+        }
    }
 
 

@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -26,7 +27,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Servlet listing the open requests (absences) waiting for approval by the calling employee
  */
-public class GetRequestsToManage extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class GetRequestsToManage extends HttpServlet implements SingleThreadModel {
 
     // current request-data
     private HttpServletRequest cRequest;
@@ -70,7 +72,7 @@ public class GetRequestsToManage extends HttpServlet {
         requesttype=0;
 
         // split the body into appid and request type
-        appid=packageBody;
+        appid=packageBody.trim();
         String[] explode=appid.split("\t");
         if (explode.length>=2) {
             appid=explode[0];
@@ -95,29 +97,29 @@ public class GetRequestsToManage extends HttpServlet {
         // check the license for this function
         boolean fctsupported=false;
 
-        Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
+            Statement statement = conn.createStatement();
 
-        persid = "";
-        String sql = "select ll from lctmp";
+            persid = "";
+            String sql = "select ll from lctmp";
 
-            // check for the licence --------------------------------------------
-        fctsupported=false;
-        ResultSet rs = statement.executeQuery(sql);
-        if (rs.next()) {
-            String licence = rs.getString("ll");
-            if (licence.length() > 27) {
-                String version = licence.substring(8, 9);
-                if (version.equals("C")) {
-                    version = licence.substring(27, 29);
-                    if (version.equals("Z;")) {
-                        fctsupported = true;
+                // check for the licence --------------------------------------------
+            fctsupported=false;
+            ResultSet rs = statement.executeQuery(sql);
+            if (rs.next()) {
+                String licence = rs.getString("ll");
+                if (licence.length() > 27) {
+                    String version = licence.substring(8, 9);
+                    if (version.equals("C")) {
+                        version = licence.substring(27, 29);
+                        if (version.equals("Z;")) {
+                            fctsupported = true;
+                        }
                     }
                 }
             }
+            rs.close();
         }
-        rs.close();
-        conn.close();
 
         if (fctsupported) {
             getPersidByAppID();
@@ -158,29 +160,29 @@ public class GetRequestsToManage extends HttpServlet {
         // check the license for this function
         boolean fctsupported=false;
 
-        Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
+            Statement statement = conn.createStatement();
 
-        persid = "";
-        String sql = "select ll from lctmp";
+            persid = "";
+            String sql = "select ll from lctmp";
 
-            // check for the licence --------------------------------------------
-        fctsupported=false;
-        ResultSet rs = statement.executeQuery(sql);
-        if (rs.next()) {
-            String licence = rs.getString("ll");
-            if (licence.length() > 27) {
-                String version = licence.substring(8, 9);
-                if (version.equals("C")) {
-                    version = licence.substring(27, 29);
-                    if (version.equals("Z;")) {
-                        fctsupported = true;
+                // check for the licence --------------------------------------------
+            fctsupported=false;
+            ResultSet rs = statement.executeQuery(sql);
+            if (rs.next()) {
+                String licence = rs.getString("ll");
+                if (licence.length() > 27) {
+                    String version = licence.substring(8, 9);
+                    if (version.equals("C")) {
+                        version = licence.substring(27, 29);
+                        if (version.equals("Z;")) {
+                            fctsupported = true;
+                        }
                     }
                 }
             }
+            rs.close();
         }
-        rs.close();
-        conn.close();
 
         cResponse.setContentType("text/plain");
         try (PrintWriter out = cResponse.getWriter()) {
@@ -204,18 +206,18 @@ public class GetRequestsToManage extends HttpServlet {
     }
     private void getPersidByAppID() throws SQLException {
                // find id based on appid in persstam
-            Connection conn = DBHandler.datasource.getConnection();
-            PreparedStatement statement = conn.prepareStatement("select filenr from persstam where appid=?");
-            statement.setString(1, appid);
+            try (Connection conn = DBHandler.datasource.getConnection()) {
+                PreparedStatement statement = conn.prepareStatement("select filenr from persstam where appid=?");
+                statement.setString(1, appid);
 
-            // get the id (persid) of this user
-            persid = "";
-            ResultSet rs = statement.executeQuery();
-            if (rs.next()){
-                persid = rs.getString("filenr");
+                // get the id (persid) of this user
+                persid = "";
+                ResultSet rs = statement.executeQuery();
+                if (rs.next()){
+                    persid = rs.getString("filenr");
+                }
+                rs.close();
             }
-            rs.close();
-            conn.close();
     }
     
     private String getRequests() throws SQLException {
@@ -318,8 +320,8 @@ public class GetRequestsToManage extends HttpServlet {
                 if(returnString.isEmpty()) returnString="<empty>";
 
                 rs.close();
-                conn.close();
                 }
+            conn.close();
 
         return returnString;
        

@@ -22,12 +22,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
-public class ManageRequest extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class ManageRequest extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
 
@@ -64,7 +66,7 @@ public class ManageRequest extends HttpServlet {
 
         appid = packageBody;
         String[] explode = appid.split("\t");
-        if (explode.length >= 2) {
+        if (explode.length >= 3) {
             appid = explode[0];
             reqid = explode[1];
             String sType = explode[2];
@@ -239,6 +241,8 @@ public class ManageRequest extends HttpServlet {
         String[][] apps;
         String sqlquery = "select * from bookcorr where rec_num = " + rec_num;
         apps = executeStaticSelectQuery(sqlquery);
+        if (apps == null || apps.length == 0)
+            return false;
         String[] app = null;
         app = apps[0];
 
@@ -344,10 +348,10 @@ public class ManageRequest extends HttpServlet {
                 String remark = result[0][1];
                 String start = result[0][2];
                 String end = result[0][3];
-                if(end.equals("null"))
+                if(end.isEmpty())
                     end = start;
 
-                if(!remark.equals("null"))
+                if(!remark.isEmpty())
                 {
                     do
                     {
@@ -516,7 +520,7 @@ public class ManageRequest extends HttpServlet {
         return editorIDs;
     }
 
-    boolean removePlannedEntries(String beginn, String ende, String maid)
+    boolean removePlannedEntries(String beginn, String ende, String maid) throws SQLException
     {
 		Tools tool = new Tools();
 		int begy = Integer.valueOf(beginn.substring(0, 4));
@@ -526,7 +530,7 @@ public class ManageRequest extends HttpServlet {
 		
 		for(int i = begy; i <= endy; i++)
 		{
-			for(int j = begm; j <= endm; j++)
+			for(int j = (i == begy ? begm : 1); j <= (i == endy ? endm : 12); j++)
 			{	
 			
 				String ym = String.valueOf(i) + String.format("%02d", j);
@@ -546,7 +550,7 @@ public class ManageRequest extends HttpServlet {
 		return true;
 	}
 	
-	boolean setCalculationFlag(String id, String beginn, String ende, String reqid)
+	boolean setCalculationFlag(String id, String beginn, String ende, String reqid) throws SQLException
 	{
 		if(ende.isEmpty())
 			ende = "";
@@ -714,11 +718,10 @@ public class ManageRequest extends HttpServlet {
         return exists;
     }
 
-    void safeDBUpdateQuery(String preparedStatement, String[] args)
+    void safeDBUpdateQuery(String preparedStatement, String[] args) throws SQLException
     {
-        try
+        try (Connection conn = DBHandler.datasource.getConnection())
         {
-            Connection conn = DBHandler.datasource.getConnection();
             PreparedStatement ps = conn.prepareStatement(preparedStatement);
 
             for (int i = 0; i < args.length; i++)
@@ -726,12 +729,12 @@ public class ManageRequest extends HttpServlet {
 
             ps.executeUpdate();
             ps.close();
-            conn.close();
         }
         catch (SQLException ex)
         {
             Logger.getLogger(ManageRequest.class.getName()).
                     log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 }
