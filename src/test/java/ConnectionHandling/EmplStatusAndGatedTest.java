@@ -33,7 +33,8 @@ class EmplStatusAndGatedTest {
 
     @Test
     void statusRequestTypesListThePresentOrTheAbsent() throws Exception {
-        String present = Webapp.person("Status In", Webapp.number(), null, "0");
+        String card = Webapp.number();
+        String present = Webapp.person("Status In", card, null, "0");
         Webapp.day(present, 3);
         String absent = Webapp.person("Status Out", Webapp.number(), null, "0");
         Webapp.day(absent, 2);
@@ -41,11 +42,14 @@ class EmplStatusAndGatedTest {
 
         String presentList = Webapp.post("/GetEmplStatus", "<SN>" + sn + "\t0");
         String absentList = Webapp.post("/GetEmplStatus", "<SN>" + sn + "\t1");
+        // a card without a type asks for the present, as the type 0
+        String byCard = Webapp.post("/GetEmplStatus", "<UID>" + card);
 
         assertTrue(presentList.contains("Status In<#>0<#>"), presentList);
         assertFalse(presentList.contains("Status Out<#>"), presentList);
         assertTrue(absentList.contains("Status Out<#>1<#>"), absentList);
         assertFalse(absentList.contains("Status In<#>"), absentList);
+        assertTrue(byCard.contains("Status In<#>0<#>"), byCard);
     }
 
     @Test

@@ -13,11 +13,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class GetCostCenters extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class GetCostCenters extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
     private HttpServletResponse cResponse;
@@ -64,7 +66,8 @@ public class GetCostCenters extends HttpServlet {
     String manageRequest(String packageBody) {
         String returnString = "";
 
-        appid = packageBody;
+        filter = "";
+        appid = packageBody.trim();
         String[] explode = appid.split("\t");
 
         if (explode.length >= 2) {
@@ -113,8 +116,7 @@ public class GetCostCenters extends HttpServlet {
     private String getData() throws IOException, SQLException {
         String returnString = "";
         boolean fctsupported = false;
-        try {
-            Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
             String sql = "select ll from lctmp";
             
@@ -135,7 +137,6 @@ public class GetCostCenters extends HttpServlet {
                 }
             }
             rs.close();
-            conn.close();
         } catch (Exception e) {
             return e.getMessage();
         }
@@ -154,73 +155,73 @@ public class GetCostCenters extends HttpServlet {
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         
-        persid = "";
-        String sql = "select filenr,atm from persstam where appid=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, appid);
+            persid = "";
+            String sql = "select filenr,atm from persstam where appid=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, appid);
         
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) {
-            String mobile = rs.getString("atm");
-            int isMobile = Integer.parseInt(mobile);
-            if (isMobile == 0) {
-                persid = "";
-            } else {
-                persid = rs.getString("filenr");
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) {
+                String mobile = rs.getString("atm");
+                int isMobile = Integer.parseInt(mobile);
+                if (isMobile == 0) {
+                    persid = "";
+                } else {
+                    persid = rs.getString("filenr");
+                }
             }
+            rs.close();
         }
-        rs.close();
-        conn.close();
     }
 
     private String getCostCenters() throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
-        
         String returnString = "";
-
-        persid = "";
-
-        String filterClause = "";
-        if (!filter.isEmpty())
-            filterClause = "name like ? AND ";     //filter sql query
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         
-        String sql = "select name, code from cost where " + filterClause + "name is not null order by name";
 
-        PreparedStatement statement = conn.prepareStatement(sql);
-        if (!filter.isEmpty())
-            statement.setString(1, "%" + filter + "%");
+            persid = "";
 
-        ResultSet rs = statement.executeQuery();
+            String filterClause = "";
+            if (!filter.isEmpty())
+                filterClause = "name like ? AND ";     //filter sql query
+        
+            String sql = "select name, code from cost where " + filterClause + "name is not null order by name";
 
-        while (rs.next()) {
-            try {
-                String code = rs.getString("code");
-                if (code == null) {
-                    code = "";
-                }
+            PreparedStatement statement = conn.prepareStatement(sql);
+            if (!filter.isEmpty())
+                statement.setString(1, "%" + filter + "%");
+
+            ResultSet rs = statement.executeQuery();
+
+            while (rs.next()) {
+                try {
+                    String code = rs.getString("code");
+                    if (code == null) {
+                        code = "";
+                    }
                 
-                if (useISO) {
-                    code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
-                }
+                    if (useISO) {
+                        code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
+                    }
                 
-                String name = rs.getString("name");
-                if (useISO) {
-                    name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
+                    String name = rs.getString("name");
+                    if (useISO) {
+                        name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
+                    }
+
+                    if (name == null)
+                        name = "";
+
+                    returnString = returnString + code + "<#>" + name + "<CR>";
+                } catch (UnsupportedEncodingException ex) {
+                    Logger.getLogger(GetCostCenters.class.getName()).log(Level.SEVERE, null, ex);
                 }
-
-                if (name == null)
-                    name = "";
-
-                returnString = returnString + code + "<#>" + name + "<CR>";
-            } catch (UnsupportedEncodingException ex) {
-                Logger.getLogger(GetCostCenters.class.getName()).log(Level.SEVERE, null, ex);
             }
-        }
 
-        rs.close();
-        conn.close();
+            rs.close();
+        }
 
         return returnString;
     }

@@ -21,11 +21,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class GetEmplStatus extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class GetEmplStatus extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
     private HttpServletResponse cResponse;
@@ -66,7 +68,7 @@ public class GetEmplStatus extends HttpServlet {
         sn = "";
         userid = "";
 
-        appid = packageBody;
+        appid = packageBody.trim();
         String[] explode = appid.split("\t");
         if (explode.length >= 2) {	// second field is the request type
             appid = explode[0];
@@ -101,6 +103,7 @@ public class GetEmplStatus extends HttpServlet {
         String returnString = "";
 
         Connection conn = DBHandler.datasource.getConnection();
+        try {
         Statement statement = conn.createStatement();
 
         if (sn.isEmpty() & userid.isEmpty()) {                  // registered by appid
@@ -141,7 +144,9 @@ public class GetEmplStatus extends HttpServlet {
         }
 
         statement.close();
-        conn.close();
+        } finally {
+            conn.close();
+        }
 
         return returnString;		// do the report, return
     }
@@ -172,44 +177,45 @@ public class GetEmplStatus extends HttpServlet {
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
-        persid = "";
+        try (Connection conn = DBHandler.datasource.getConnection()) {
+            persid = "";
 
-        String sql = "select filenr,atm from persstam where appid=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, appid);
+            String sql = "select filenr,atm from persstam where appid=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, appid);
 
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) {
-            persid = rs.getString("filenr");
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) {
+                persid = rs.getString("filenr");
+            }
+
+            rs.close();
         }
-
-        rs.close();
-        conn.close();
     }
 
     private void getPersidByUID(String userid) throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         
-        persid = "";
+            persid = "";
 
-        String sql = "select filenr from persstam where cardnr=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, userid);
+            String sql = "select filenr from persstam where cardnr=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, userid);
 
-        ResultSet rs = statement.executeQuery();
+            ResultSet rs = statement.executeQuery();
 
-        if (rs.next()) {
-            persid = rs.getString("filenr");
+            if (rs.next()) {
+                persid = rs.getString("filenr");
+            }
+
+            rs.close();
         }
-
-        rs.close();
-        conn.close();
     }
 
 // Construct SQL query for employee status, limited to the staff visible to the requester (reception right or adgroup)
     private String getStatus() throws SQLException {
         Connection conn = DBHandler.datasource.getConnection();
+        try {
         Statement statement = conn.createStatement();
         
         String returnString = "";
@@ -320,6 +326,7 @@ public class GetEmplStatus extends HttpServlet {
                         ")cttable left join persstam on cttable.cardnr = filenr where name is not null  order by name";
                 break;
             default:
+                sql = "";       // no status query for another type
                 break;
         }
 
@@ -370,9 +377,11 @@ public class GetEmplStatus extends HttpServlet {
             }
 
             rs.close();
-            conn.close();
         }
         return returnString;
+        } finally {
+            conn.close();
+        }
     }
 
     // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">

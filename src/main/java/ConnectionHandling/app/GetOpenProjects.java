@@ -13,11 +13,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class GetOpenProjects extends HttpServlet {
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class GetOpenProjects extends HttpServlet implements SingleThreadModel {
 
     private HttpServletRequest cRequest;
     private HttpServletResponse cResponse;
@@ -54,7 +56,8 @@ public class GetOpenProjects extends HttpServlet {
     String manageRequest(String packageBody) {
         String returnString = "";
 
-        appid = packageBody;
+        filter = "";
+        appid = packageBody.trim();
         String[] explode = appid.split("\t");
 
         if (explode.length >= 2) {
@@ -103,32 +106,32 @@ public class GetOpenProjects extends HttpServlet {
     private String getData() throws IOException, SQLException {
         String returnString = "";
 
-        Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
-
-        String sql = "select ll from lctmp";
         boolean fctsupported = false;
+        try (Connection conn = DBHandler.datasource.getConnection()) {
+            Statement statement = conn.createStatement();
 
-        ResultSet rs = statement.executeQuery(sql);
+            String sql = "select ll from lctmp";
 
-        if (rs.next()) {
-            String licence = rs.getString("ll");
+            ResultSet rs = statement.executeQuery(sql);
 
-            if (licence.length() > 27) {
-                String version = licence.substring(8, 9);
+            if (rs.next()) {
+                String licence = rs.getString("ll");
 
-                if (version.equals("C")) {
-                    version = licence.substring(27, 29);
+                if (licence.length() > 27) {
+                    String version = licence.substring(8, 9);
 
-                    if (version.equals("Z;") || version.equals("V;")) {
-                        fctsupported = true;
+                    if (version.equals("C")) {
+                        version = licence.substring(27, 29);
+
+                        if (version.equals("Z;") || version.equals("V;")) {
+                            fctsupported = true;
+                        }
                     }
                 }
             }
-        }
 
-        rs.close();
-        conn.close();
+            rs.close();
+        }
 
         if (fctsupported) {
             getPersidByAppID();
@@ -144,74 +147,74 @@ public class GetOpenProjects extends HttpServlet {
     }
 
     private void getPersidByAppID() throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         
-        persid = "";
-        String sql = "select filenr,atm from persstam where appid=?";
-        PreparedStatement statement = conn.prepareStatement(sql);
-        statement.setString(1, appid);
+            persid = "";
+            String sql = "select filenr,atm from persstam where appid=?";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            statement.setString(1, appid);
 
-        ResultSet rs = statement.executeQuery();
-        if (rs.next()) {
-            String mobile = rs.getString("atm");
-            int isMobile = Integer.parseInt(mobile);
-            if (isMobile == 0) {
-                persid = "";
-            } else {
-                persid = rs.getString("filenr");
+            ResultSet rs = statement.executeQuery();
+            if (rs.next()) {
+                String mobile = rs.getString("atm");
+                int isMobile = Integer.parseInt(mobile);
+                if (isMobile == 0) {
+                    persid = "";
+                } else {
+                    persid = rs.getString("filenr");
+                }
             }
+            rs.close();
         }
-        rs.close();
-        conn.close();
     }
 
     private String getOpenProjects() throws SQLException {
-        Connection conn = DBHandler.datasource.getConnection();
-        
         String returnString = "";
-
-        persid = "";
-
-        String filterClause = "";
-        if (!filter.isEmpty())
-            filterClause = "name like ? AND ";     //filter sql query
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         
-        String sql = "select name, code from projects where " + filterClause + "name is not null and active='1' order by name";
 
-        PreparedStatement statement = conn.prepareStatement(sql);
-        if (!filter.isEmpty())
-            statement.setString(1, "%" + filter + "%");
+            persid = "";
 
-        ResultSet rs = statement.executeQuery();
+            String filterClause = "";
+            if (!filter.isEmpty())
+                filterClause = "name like ? AND ";     //filter sql query
+        
+            String sql = "select name, code from projects where " + filterClause + "name is not null and active='1' order by name";
 
-        while (rs.next()) {
-            try {
-                String code = rs.getString("code");
-                if (code == null) {
-                    code = "";
+            PreparedStatement statement = conn.prepareStatement(sql);
+            if (!filter.isEmpty())
+                statement.setString(1, "%" + filter + "%");
+
+            ResultSet rs = statement.executeQuery();
+
+            while (rs.next()) {
+                try {
+                    String code = rs.getString("code");
+                    if (code == null) {
+                        code = "";
+                    }
+
+                    if (useISO) {
+                        code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
+                    }
+
+                    String name = rs.getString("name");
+                    if (useISO) {
+                        name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
+                    }
+
+                    if (name == null) {
+                        name = "";
+                    }
+
+                    returnString = returnString + code + "<#>" + name + "<CR>";
+                } catch (UnsupportedEncodingException ex) {
+                    Logger.getLogger(GetOpenProjects.class.getName()).log(Level.SEVERE, null, ex);
                 }
-
-                if (useISO) {
-                    code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
-                }
-
-                String name = rs.getString("name");
-                if (useISO) {
-                    name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
-                }
-
-                if (name == null) {
-                    name = "";
-                }
-
-                returnString = returnString + code + "<#>" + name + "<CR>";
-            } catch (UnsupportedEncodingException ex) {
-                Logger.getLogger(GetOpenProjects.class.getName()).log(Level.SEVERE, null, ex);
             }
-        }
 
-        rs.close();
-        conn.close();
+            rs.close();
+        }
 
         return returnString;
     }

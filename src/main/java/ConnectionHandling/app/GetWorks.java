@@ -13,11 +13,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
+import javax.servlet.SingleThreadModel;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class GetWorks extends HttpServlet
+@SuppressWarnings("deprecation")    // request state is kept in fields: each concurrent request gets an instance of its own
+public class GetWorks extends HttpServlet implements SingleThreadModel
 {
 
 	private HttpServletRequest cRequest;
@@ -53,7 +55,8 @@ public class GetWorks extends HttpServlet
     {
         String returnString = "";
 
-        appid = packageBody;
+        filter = "";
+        appid = packageBody.trim();
         String[] explode = appid.split("\t");
         if(explode.length >= 2)
         {
@@ -120,34 +123,35 @@ public class GetWorks extends HttpServlet
 	private String getData() throws IOException, SQLException
 	{
 		String returnString = "";
-		Connection conn = DBHandler.datasource.getConnection();
-		Statement statement = conn.createStatement();
-
-		String sql = "select ll from lctmp";
 		boolean fctsupported = false;
-		ResultSet rs = statement.executeQuery(sql);
-		if(rs.next())
+		try (Connection conn = DBHandler.datasource.getConnection())
 		{
-			String licence = rs.getString("ll");
+			Statement statement = conn.createStatement();
 
-			if(licence.length() > 27)
+			String sql = "select ll from lctmp";
+			ResultSet rs = statement.executeQuery(sql);
+			if(rs.next())
 			{
-				String version = licence.substring(8, 9);
+				String licence = rs.getString("ll");
 
-				if(version.equals("C"))
+				if(licence.length() > 27)
 				{
-					version = licence.substring(27, 29);
+					String version = licence.substring(8, 9);
 
-					if(
-							version.equals("Z;") ||
-							version.equals("V;")
-						)
-						fctsupported = true;
+					if(version.equals("C"))
+					{
+						version = licence.substring(27, 29);
+
+						if(
+								version.equals("Z;") ||
+								version.equals("V;")
+							)
+							fctsupported = true;
+					}
 				}
 			}
+			rs.close();
 		}
-		rs.close();
-		conn.close();
 
 		if(fctsupported)
 		{
@@ -168,68 +172,70 @@ public class GetWorks extends HttpServlet
 
 	private void getPersidByAppID() throws SQLException
 	{
-		Connection conn = DBHandler.datasource.getConnection();
-		this.persid = "";
-
-		String sql = "select filenr,atm from persstam where appid=?";
-		PreparedStatement statement = conn.prepareStatement(sql);
-		statement.setString(1, this.appid);
-		ResultSet rs = statement.executeQuery();
-		if(rs.next())
+		try (Connection conn = DBHandler.datasource.getConnection())
 		{
-			String mobile = rs.getString("atm");
-			int isMobile = Integer.parseInt(mobile);
+			this.persid = "";
 
-			if(isMobile == 0)
+			String sql = "select filenr,atm from persstam where appid=?";
+			PreparedStatement statement = conn.prepareStatement(sql);
+			statement.setString(1, this.appid);
+			ResultSet rs = statement.executeQuery();
+			if(rs.next())
 			{
-				this.persid = "";
+				String mobile = rs.getString("atm");
+				int isMobile = Integer.parseInt(mobile);
+
+				if(isMobile == 0)
+				{
+					this.persid = "";
+				}
+				else
+				{
+					this.persid = rs.getString("filenr");
+				}
 			}
-			else
-			{
-				this.persid = rs.getString("filenr");
-			}
+			rs.close();
 		}
-		rs.close();
-		conn.close();
 	}
 
 	private String getWorks() throws SQLException
 	{
-		Connection conn = DBHandler.datasource.getConnection();
-		
 		String returnString = "";
-		this.persid = "";
-
-		String sql = "select name, code from works where " + (this.filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
-		PreparedStatement statement = conn.prepareStatement(sql);
-		if(!this.filter.isEmpty())
-			statement.setString(1, "%" + this.filter + "%");
-		ResultSet rs = statement.executeQuery();
-		while(rs.next())
+		try (Connection conn = DBHandler.datasource.getConnection())
 		{
-			try
-			{
-				String code = rs.getString("code");
-				if (null == code)
-					code = "";
-				if (this.useISO)
-					code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
-				String name = rs.getString("name");
-				if (this.useISO)
-					name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
-				if (null == name)
-					name = "";
+		
+			this.persid = "";
 
-				returnString = returnString + code+"<#>"+name+"<CR>";
+			String sql = "select name, code from works where " + (this.filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
+			PreparedStatement statement = conn.prepareStatement(sql);
+			if(!this.filter.isEmpty())
+				statement.setString(1, "%" + this.filter + "%");
+			ResultSet rs = statement.executeQuery();
+			while(rs.next())
+			{
+				try
+				{
+					String code = rs.getString("code");
+					if (null == code)
+						code = "";
+					if (this.useISO)
+						code = new String(code.getBytes("UTF-8"), "ISO-8859-1");
+					String name = rs.getString("name");
+					if (this.useISO)
+						name = new String(name.getBytes("UTF-8"), "ISO-8859-1");
+					if (null == name)
+						name = "";
+
+					returnString = returnString + code+"<#>"+name+"<CR>";
+					}
+				catch (UnsupportedEncodingException ex)
+				{
+					Logger.getLogger(GetWorks.class.getName()).log(Level.SEVERE, null, ex);
 				}
-			catch (UnsupportedEncodingException ex)
-			{
-				Logger.getLogger(GetWorks.class.getName()).log(Level.SEVERE, null, ex);
 			}
-		}
 
-		rs.close();
-		conn.close();
+			rs.close();
+		}
 
 		return returnString;
 	}
