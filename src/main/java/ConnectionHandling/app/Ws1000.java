@@ -896,7 +896,6 @@ public class Ws1000 {
 
     private String getStatus(String persid) throws SQLException, ClassNotFoundException, InstantiationException {
         Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
         String returnString = "";
         String sql = "";
 

@@ -955,9 +955,7 @@ public class Ws875 {
         String command = "";
         try {
             Connection conn;
-            Statement statement;
             conn = DBHandler.datasource.getConnection();
-            statement = conn.createStatement();
             String filterterminal = "";
             if (!terminalsn.isEmpty())
             {

@@ -1007,7 +1007,6 @@ public class iClock extends HttpServlet implements SingleThreadModel {
      */
     String getStatus(String persid) throws SQLException {
         Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
         String returnString = "";
         String sql = "";
         String timeStamp = new SimpleDateFormat("HH:mm").format(new java.util.Date());
@@ -1727,7 +1726,6 @@ public class iClock extends HttpServlet implements SingleThreadModel {
      */
     private String getDBDateforCurrentTime(String persid) throws SQLException {
         Connection conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
         String sql = "";
         String timeStamp = new SimpleDateFormat("HH:mm").format(new Date());
         Tools tools = new Tools();
