@@ -179,7 +179,6 @@ public class GetCostCenters extends HttpServlet implements SingleThreadModel {
     private String getCostCenters() throws SQLException {
         String returnString = "";
         try (Connection conn = DBHandler.datasource.getConnection()) {
-        
 
             persid = "";
 

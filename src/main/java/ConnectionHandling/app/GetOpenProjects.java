@@ -171,7 +171,6 @@ public class GetOpenProjects extends HttpServlet implements SingleThreadModel {
     private String getOpenProjects() throws SQLException {
         String returnString = "";
         try (Connection conn = DBHandler.datasource.getConnection()) {
-        
 
             persid = "";
 

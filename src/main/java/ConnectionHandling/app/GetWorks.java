@@ -203,7 +203,6 @@ public class GetWorks extends HttpServlet implements SingleThreadModel
 		String returnString = "";
 		try (Connection conn = DBHandler.datasource.getConnection())
 		{
-		
 			this.persid = "";
 
 			String sql = "select name, code from works where " + (this.filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
