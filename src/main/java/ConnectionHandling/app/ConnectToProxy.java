@@ -300,7 +300,6 @@ public class ConnectToProxy extends HttpServlet {
 
                             if (data != null && data.size() > 0)
                             {
-                                HashMap<String, String> booking = data.get(0);
                                 try
                                 {
                                     call.appid = appid;
@@ -381,7 +380,6 @@ public class ConnectToProxy extends HttpServlet {
 
                         if(message.startsWith("wss8750001:"))
                         {
-                            List<HashMap<String, String>> data=null;
                             Ws875 call = new Ws875();
                             String returnString="";
 

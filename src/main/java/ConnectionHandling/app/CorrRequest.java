@@ -668,7 +668,6 @@ public class CorrRequest extends HttpServlet implements SingleThreadModel {
            int monthstart = Integer.parseInt(endym.concat("01"));
 
            updatedays = "";
-           insertdays = null;
            insertdays = new ArrayList<String>();
 
            for(int i = monthstart; i <= num_ende; i++){

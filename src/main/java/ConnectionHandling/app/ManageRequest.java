@@ -522,7 +522,6 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
 
     boolean removePlannedEntries(String beginn, String ende, String maid) throws SQLException
     {
-		Tools tool = new Tools();
 		int begy = Integer.valueOf(beginn.substring(0, 4));
 		int endy = Integer.valueOf(ende.substring(0, 4));
 		int begm = Integer.valueOf(beginn.substring(4, 6));
@@ -552,9 +551,6 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
 	
 	boolean setCalculationFlag(String id, String beginn, String ende, String reqid) throws SQLException
 	{
-		if(ende.isEmpty())
-			ende = "";
-
 		String sqlquery = "insert into calcta (persid, date, todate, reqid) values (?, ?, ?, ?)";
 		safeDBUpdateQuery(sqlquery, new String[]{id, beginn, ende, reqid});
 

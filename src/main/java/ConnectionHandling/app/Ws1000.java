@@ -593,7 +593,6 @@ public class Ws1000 {
                     try (PreparedStatement projectStatement = conn.prepareStatement(sql)) {
                         projectStatement.setString(1, project);
                         ResultSet rsproject = projectStatement.executeQuery();
-                        rsproject =  projectStatement.executeQuery();
                         if (rsproject.next()){
                             projectrecord = Integer.parseInt(rsproject.getString("rec_num"));
                         }
@@ -627,7 +626,6 @@ public class Ws1000 {
                     try (PreparedStatement workStatement = conn.prepareStatement(sql)) {
                         workStatement.setString(1, work);
                         ResultSet rswork = workStatement.executeQuery();
-                        rswork =  workStatement.executeQuery();
                         if (rswork.next()){
                             workrecord = Integer.parseInt(rswork.getString("rec_num"));
                         }
@@ -662,7 +660,6 @@ public class Ws1000 {
                     try (PreparedStatement costStatement = conn.prepareStatement(sql)) {
                         costStatement.setString(1, cost);
                         ResultSet rscost = costStatement.executeQuery();
-                        rscost =  costStatement.executeQuery();
                         if (rscost.next()){
                             costrecord = Integer.parseInt(rscost.getString("rec_num"));
                         }
@@ -945,7 +942,6 @@ public class Ws1000 {
                 if (cntclockings % 2 == 1) {
                     status = 1;
                 }
-                rs.getString("mc");
 
                 returnString = returnString + "UserStatus=" + status + "\r\n";
             }

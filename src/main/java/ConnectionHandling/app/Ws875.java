@@ -38,7 +38,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.tomcat.util.codec.binary.Base64;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -197,22 +196,17 @@ public class Ws875 {
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 DocumentBuilder builder = factory.newDocumentBuilder();
 
-                StringReader sr = new StringReader(message);
                 InputSource is = new InputSource(new StringReader(message));
                 Document document = builder.parse(is);
                 String tagName;
-                String tagValue;
                 tagName = document.getDocumentElement().getTagName();
                 NodeList nList = document.getElementsByTagName(tagName);
                 Node n = null;
-                Element eElement = null;
                 for (int i=0; i<nList.getLength(); i++)
                 {
                     n = nList.item(i);
                     if (n.getNodeType() == Node.ELEMENT_NODE) 
                     {
-                        eElement = (Element) n.getChildNodes();
-
                         NodeList n1 = n.getChildNodes();
                         for (int k = 0; k < n1.getLength(); k++)
                         {
@@ -1077,12 +1071,6 @@ public class Ws875 {
             String valid = personelldata[3];
             personelldata[4] = personelldata[4].replace("TMP=", "");
             String template = personelldata[4];
-            byte[] textBytes;
-            textBytes = template.getBytes(StandardCharsets.UTF_8);
-            DatatypeConverter.printBase64Binary(textBytes);
-            byte[] decoded = Base64.decodeBase64(template);
-            String sdecoded = decoded.toString();
-            String tmpUserName = new String(decoded, "UTF-8");
 
             retcommand = "<?xml version=\"1.0\"?>\r\n"
                     + "<Message>\r\n"

@@ -490,7 +490,6 @@ public class WsServerMobile {
                     PreparedStatement projectStatement = conn.prepareStatement(sql);
                     projectStatement.setString(1, project);
                     ResultSet rsproject = projectStatement.executeQuery();
-                    rsproject = projectStatement.executeQuery();
                     long projectrecord = -1;
                     if (rsproject.next()) { 
                         projectrecord = Integer.parseInt(rsproject.getString("rec_num"));
@@ -527,7 +526,6 @@ public class WsServerMobile {
                     PreparedStatement workStatement = conn.prepareStatement(sql);
                     workStatement.setString(1, work);
                     ResultSet rswork = workStatement.executeQuery();
-                    rswork = workStatement.executeQuery();
                     long workrecord = -1;
                     if (rswork.next()) { 
                         workrecord = Integer.parseInt(rswork.getString("rec_num"));
@@ -562,7 +560,6 @@ public class WsServerMobile {
                     PreparedStatement costStatement = conn.prepareStatement(sql);
                     costStatement.setString(1, cost);
                     ResultSet rscost = costStatement.executeQuery();
-                    rscost = costStatement.executeQuery();
                     long costrecord = -1;
                     if (rscost.next()) { 
                         costrecord = Integer.parseInt(rscost.getString("rec_num"));

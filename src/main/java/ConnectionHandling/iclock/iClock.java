@@ -862,9 +862,6 @@ public class iClock extends HttpServlet implements SingleThreadModel {
     private String writeUserDataToDB(List<HashMap<String, String>> data) throws SQLException, IclockException {
         
         String returnString = "";
-        String dbtable = "";
-        new Tools();
-        int nMinute = 0;
         Connection conn = DBHandler.datasource.getConnection();
         try {
         String sql = "";
@@ -1037,7 +1034,6 @@ public class iClock extends HttpServlet implements SingleThreadModel {
                 if ((cntclockings % 2) == 1) {
                     status = 1;
                 }
-                rs.getString("mc");
                 returnString += "UserStatus=" + status + "\r\n";
             }
             rs.close();
@@ -1526,7 +1522,6 @@ public class iClock extends HttpServlet implements SingleThreadModel {
 
         Tools tool = new Tools();   
         String date = getDBDateforCurrentTime(persid);  
-        tool.prevday(date);
         String nextdate = tool.nextday(date);
         String stime = "";
         String returnstring = "";
