@@ -82,7 +82,7 @@ public class GetRequestCodes extends HttpServlet {
                 
             } else {
                 returnString="<not support function>";
-            };
+            }
         } catch (SQLException ex) {
             Logger.getLogger(GetRequestCodes.class.getName()).log(Level.SEVERE, null, ex);
         }

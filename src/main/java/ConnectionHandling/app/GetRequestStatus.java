@@ -158,7 +158,7 @@ public class GetRequestStatus extends HttpServlet implements SingleThreadModel {
             
         } else {
             returnString="<not supported function>";
-        };
+        }
             
         return returnString;
     }

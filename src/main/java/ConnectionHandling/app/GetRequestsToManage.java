@@ -131,7 +131,7 @@ public class GetRequestsToManage extends HttpServlet implements SingleThreadMode
             
         } else {
             returnString="<not supported function>";
-        };
+        }
             
         return returnString;
     }
@@ -199,7 +199,7 @@ public class GetRequestsToManage extends HttpServlet implements SingleThreadMode
 
             } else {
                 out.println("<not supported function>");
-            };
+            }
         }
 
       

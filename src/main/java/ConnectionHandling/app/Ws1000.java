@@ -700,7 +700,7 @@ public class Ws1000 {
                     checkStatement.setInt(4, time + nMinute);
                     ResultSet rsmc = checkStatement.executeQuery();
                     if (rsmc.next()){
-                        returnString = "OK" + "<" + 1 + ">";
+                        returnString = "OK<1>";
                         if (Integer.parseInt(getresult) == 1){
                             returnString = returnString + "#Wiederholsperre!";
                         }
@@ -809,10 +809,10 @@ public class Ws1000 {
             while (!quit){
                 ResultSet rsmc = statement.executeQuery(checkSQL);
                 if (rsmc.next()) {
-                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg").toString());
+                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg"));
                     if (retmsg > 1) {
                         quit = true;
-                        returnString = rsmc.getString("message").toString();
+                        returnString = rsmc.getString("message");
                         returnString = returnString.replace("\r", "<BR>");
 
                         returnString = "<" + getStatus(persid) + ">" + returnString;

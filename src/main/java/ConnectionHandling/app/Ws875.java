@@ -826,11 +826,11 @@ public class Ws875 {
                 ResultSet rsmc = statement.executeQuery(checkSQL);
                 if (rsmc.next()) 
                 {
-                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg").toString());
+                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg"));
                     if (retmsg > 1)
                     {
                         quit = true;
-                        returnString = rsmc.getString("message").toString();
+                        returnString = rsmc.getString("message");
                         returnString = returnString.replace("\r", "<BR>");
                     }
                     else 

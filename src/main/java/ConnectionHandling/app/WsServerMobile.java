@@ -54,7 +54,7 @@ public class WsServerMobile {
     @OnOpen
     public void open(Session session) throws SQLException, ClassNotFoundException, InstantiationException, IOException {
         currentsession = session;
-        currentsession.setMaxTextMessageBufferSize((int)40000);
+        currentsession.setMaxTextMessageBufferSize(40000);
     }
 
     @OnClose
@@ -689,10 +689,10 @@ public class WsServerMobile {
             while(!quit){
                 ResultSet rsmc = statement.executeQuery(checkSQL);
                 if (rsmc.next()) {
-                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg").toString());
+                    int retmsg = Integer.parseInt(rsmc.getString("returnmsg"));
                     if (retmsg > 1){
                         quit = true;
-                        returnString = rsmc.getString("message").toString();
+                        returnString = rsmc.getString("message");
                         returnString = returnString.replace("\r", "<BR>");
                         returnString = "<"+this.getStatus(persid)+">"+returnString;
                     }else{
@@ -820,7 +820,7 @@ public class WsServerMobile {
   {
       String sn = "";
       Set<String> keySet = WsServerMobile.sessions.keySet();
-      String[] keyArray = (String[]) keySet.toArray(new String[keySet.size()]);
+      String[] keyArray = keySet.toArray(new String[keySet.size()]);
 
       for (int i = 0; i < keyArray.length; i++) {
           sn = keyArray[i];

@@ -46,7 +46,7 @@ public class EmailCenter
    private String hostPort = new String();
    private String webserver = new String();
    private String tls = new String();
-   private Integer emailEnc = new Integer(0);
+   private Integer emailEnc = 0;
 
    private String emailAddressFrom = new String();
 

@@ -10,7 +10,7 @@ public class IclockException extends Exception
 
    private IclockException()
    {
-   }; // IclockException must always have text
+   } // IclockException must always have text
 
    /**
     * IclockException must always have text

@@ -28,7 +28,7 @@ public class Tools {
     public static int advanceDay(String day) {
         
         int anzahlTage = 0;
-        int jahr = Integer.parseInt(day.substring(0, 4));;
+        int jahr = Integer.parseInt(day.substring(0, 4));
         int monat = Integer.parseInt(day.substring(4, 6));
         int tag = Integer.parseInt(day.substring(6, 8));
         anzahlTage = Tools.getDaysofMonth(monat, jahr);
@@ -164,7 +164,7 @@ public class Tools {
             pm = true;
         }
         if (datestring.contains("AM")) {
-            am = true;;
+            am = true;
         }
         datestring=datestring.replace(" AM", "");
         datestring=datestring.replace(" PM", "");
@@ -305,7 +305,7 @@ public class Tools {
 
     public String nextday(String date) {
         int anzahlTage=0;
-        int jahr=Integer.parseInt(date.substring(0, 4));;
+        int jahr=Integer.parseInt(date.substring(0, 4));
         int monat=Integer.parseInt(date.substring(4, 6));
         int tag=Integer.parseInt(date.substring(6, 8));
         anzahlTage = Tools.getDaysofMonth(monat, jahr);
@@ -345,7 +345,7 @@ public class Tools {
     }
     
     public String prevday(String date){
-        int jahr=Integer.parseInt(date.substring(0, 4));;
+        int jahr=Integer.parseInt(date.substring(0, 4));
         int monat=Integer.parseInt(date.substring(4, 6));
         int tag=Integer.parseInt(date.substring(6, 8));
         
