@@ -631,8 +631,7 @@ public class CorrRequest extends HttpServlet implements SingleThreadModel {
             }
        }else{
            //Schedule last days of one month and first days of a other.
-           Tools tool = new Tools();
-           int endday = tool.getDaysofMonth(Integer.parseInt(beginn.substring(4, 6)),
+           int endday = Tools.getDaysofMonth(Integer.parseInt(beginn.substring(4, 6)),
                    Integer.parseInt(beginn.substring(0, 4)));
            int dateendday = Integer.parseInt(begym.concat(String.valueOf(endday)));
 

@@ -264,18 +264,17 @@ public class GetRequestsToManage extends HttpServlet implements SingleThreadMode
                     
                     if (mc==null) mc="";
 
-                    Tools tl = new Tools();
                     switch (type) {
                         case "0":
                             if (timefrom!=null && from!=null) {
                                 if (!mc.isEmpty()) mc=" "+mc +" ";
-                                header=tl.parseDBDate(from) +" - "+tl.parseDBTime(timefrom) +mc;
+                                header=Tools.parseDBDate(from) +" - "+Tools.parseDBTime(timefrom) +mc;
                             }
                             break;
                         case "3":
                             if (from!=null && to!=null) {
                                 if (!mc.isEmpty()) mc=mc +" ";
-                                header=mc+tl.parseDBDate(from) +" - "+tl.parseDBDate(to);
+                                header=mc+Tools.parseDBDate(from) +" - "+Tools.parseDBDate(to);
                             }
                             break;
                         case "7":

@@ -649,8 +649,7 @@ public class Ws875 {
     {
         if (!commandID.isEmpty()) 
         {
-            Tools tools = new Tools();
-            String timestamp = tools.getTimeStamp();
+            String timestamp = Tools.getTimeStamp();
             Connection conn = DBHandler.datasource.getConnection();
             Statement statement = conn.createStatement();
             String sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where command1 like 'C:" + commandID + ":%'";

@@ -106,7 +106,7 @@ public class WsServerMobile {
             clientid = clientid.replaceAll("msgforid:", "");
             String msg = clientid.substring(9);
             String appid = clientid.substring(0,8);
-            this.sessionsreturn.put(appid, msg);
+            sessionsreturn.put(appid, msg);
             this.UpdateTerminalConnectionTimestamp(appid);
             retmsg = "";
         }
