@@ -327,17 +327,15 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
                 setApplicationStatus(rec_num, "1");
 
                 sqlquery = "update bookcorr set level" + instance + " = ?";
-                String[] args = null;
+                String[] args;
                 if (!info.isEmpty())
                 {
                     sqlquery += ", info=?";
-                    String[] args1 = {editorID, info, String.valueOf(rec_num)};
-                    args = args1;
+                    args = new String[]{editorID, info, String.valueOf(rec_num)};
                 }
                 else
                 {
-                    String[] args2 = {editorID, String.valueOf(rec_num)};
-                    args = args2;
+                    args = new String[]{editorID, String.valueOf(rec_num)};
                 }
                 sqlquery = sqlquery + " where rec_num=?";
                 safeDBUpdateQuery(sqlquery, args);
@@ -396,13 +394,11 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
                 if (!info.isEmpty())
                 {
                     sqlquery = sqlquery + ", info=?";
-                    String[] args1 = {editorID, nextid, info, String.valueOf(rec_num)};
-                    args = args1;
+                    args = new String[]{editorID, nextid, info, String.valueOf(rec_num)};
                 }
                 else
                 {
-                    String[] args2 = {editorID, nextid, String.valueOf(rec_num)};
-                    args = args2;
+                    args = new String[]{editorID, nextid, String.valueOf(rec_num)};
                 }
                 sqlquery = sqlquery + " where rec_num=?";
                 safeDBUpdateQuery(sqlquery, args);
@@ -437,13 +433,11 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
             if (!info.isEmpty())
             {
                 sqlquery = sqlquery + ", info=?";
-                String[] args1 = {editorID, info, String.valueOf(rec_num)};
-                args = args1;
+                args = new String[]{editorID, info, String.valueOf(rec_num)};
             }
             else
             {
-                String[] args2 = {editorID, String.valueOf(rec_num)};
-                args = args2;
+                args = new String[]{editorID, String.valueOf(rec_num)};
             }
             sqlquery = sqlquery + " where rec_num=?";
             safeDBUpdateQuery(sqlquery, args);

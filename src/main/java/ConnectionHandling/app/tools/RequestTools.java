@@ -39,24 +39,19 @@ public class RequestTools {
                 case 3:
                     label = UILang.get("ID000796");
                     if(label == null){label = "Abwesenheitsantrag";}
-                    String[]temp0 = {String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToOutput(app[3]), tool.convertToTime(app[5]), getFctName(app[7])};
-                    return temp0;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToOutput(app[3]), tool.convertToTime(app[5]), getFctName(app[7])};
                 case 9:
                     label = UILang.get("ID000797");
                     if(label == null){label = "Stornierungsantrag";}
-                    String[]temp1 = {String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToOutput(app[3]), getFctName(app[7])};
-                    return temp1;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToOutput(app[3]), getFctName(app[7])};
                 case 7:
                     label = UILang.get("ID000753");
                     if(label == null){label = "Buchungsstornierung";}
-                    String [] temp2 = {String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToTime(app[5]), getFctName(app[7])};
-                    
-                    return temp2;    
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]),tool.convertToTime(app[5]), getFctName(app[7])};
                 default:
                     label = UILang.get("ID000795");
                     if(label == null){label = "Buchungsantrag";}
-                    String[] temp3 = {String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]), tool.convertToTime(app[5]), getFctName(app[7])};
-                    return temp3;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[4]), tool.convertToOutput(app[2]), tool.convertToTime(app[5]), getFctName(app[7])};
             }
             
         }else{
@@ -64,24 +59,19 @@ public class RequestTools {
                 case 3:
                     label = UILang.get("ID000796");
                     if(label == null){label = "Abwesenheitsantrag";}
-                    String[]temp00 = {String.valueOf(appswitch), label, getMAName(app[3]), tool.convertToOutput(app[1]),tool.convertToOutput(app[2]), tool.convertToTime(app[4]), getFctName(app[5])};
-                    return temp00;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[3]), tool.convertToOutput(app[1]),tool.convertToOutput(app[2]), tool.convertToTime(app[4]), getFctName(app[5])};
                 case 9:
                     label = UILang.get("ID000797");
                     if(label == null){label = "Stornierungsantrag";}
-                    String[]temp01 = {String.valueOf(appswitch), label, getMAName(app[2]), tool.convertToOutput(app[0]),tool.convertToOutput(app[1]), getFctName(app[4])};
-                    return temp01;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[2]), tool.convertToOutput(app[0]),tool.convertToOutput(app[1]), getFctName(app[4])};
                 case 7:
                     label = UILang.get("ID000753");
                     if(label == null){label = "Buchungsstornierung";}
-                    String [] temp02 = {String.valueOf(appswitch), label, getMAName(app[1]), tool.convertToOutput(app[0]),tool.convertToTime(app[2]), getFctName(app[3])};
-                    
-                    return temp02;    
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[1]), tool.convertToOutput(app[0]),tool.convertToTime(app[2]), getFctName(app[3])};
                 default:
                     label = UILang.get("ID000795");
                     if(label == null){label = "Buchungsantrag";}
-                    String[] temp03 = {String.valueOf(appswitch), label, getMAName(app[2]), tool.convertToOutput(app[1]), tool.convertToTime(app[3]), getFctName(app[4])};
-                    return temp03;
+                    return new String[]{String.valueOf(appswitch), label, getMAName(app[2]), tool.convertToOutput(app[1]), tool.convertToTime(app[3]), getFctName(app[4])};
             }
         }
     }

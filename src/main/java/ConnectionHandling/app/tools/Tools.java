@@ -169,7 +169,7 @@ public class Tools {
         datestring=datestring.replace(" AM", "");
         datestring=datestring.replace(" PM", "");
         String regexTime = "([01]?[0-9]|2[0-3]):[0-5][0-9]";
-        if(!datestring.matches("([01]?[0-9]|2[0-3]):[0-5][0-9]")){
+        if(!datestring.matches(regexTime)){
             throw new IclockException("Invalid time received.");
         }
         String[] items = datestring.split(":");
