@@ -175,7 +175,7 @@ public class ConnectToProxy extends HttpServlet {
                                             String[] terminalsn = terminalSNs.split(",");
                                             for (int i = 0; i < terminalsn.length; i++)
                                             {
-                                                Ws875 wsClient = new Ws875();
+                                                Ws875 ws875 = new Ws875();
                                                 String command = Ws875.getCommand(terminalsn[i].replace("'", ""));
 
                                                 while (connected & !command.isEmpty())
@@ -191,14 +191,14 @@ public class ConnectToProxy extends HttpServlet {
                                                     try
                                                     {
 
-                                                        String xmlCommand = wsClient.ManageCommand(commandstring);
+                                                        String xmlCommand = ws875.ManageCommand(commandstring);
                                                         String pure_terminalsn = terminalsn[i].replace("'", "");
                                                         sendMessage("srvmsg8xx:" + pure_terminalsn + ":" + commandnumber + ":" + xmlCommand);
                                                         if (connected & !commandnumber.isEmpty())
                                                         {
                                                             try
                                                             {
-                                                                wsClient.UpdateCommandSentStatus(commandnumber);
+                                                                ws875.UpdateCommandSentStatus(commandnumber);
                                                                 command = Ws875.getCommand(terminalsn[i].replace("'", ""));
                                                             } catch (SQLException ex) {
                                                                 Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
@@ -219,7 +219,7 @@ public class ConnectToProxy extends HttpServlet {
                                                         Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, command, ex);
                                                         try
                                                         {
-                                                            wsClient.UpdateCommandSentStatus(commandnumber);
+                                                            ws875.UpdateCommandSentStatus(commandnumber);
                                                             command = Ws875.getCommand(terminalsn[i].replace("'", ""));
                                                         } catch (SQLException ex1) {
                                                             Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex1);

@@ -495,18 +495,18 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
 
             if(result.length > 0)
             {
-                for (String[] ids1 : result)
+                for (String[] row : result)
                 {
                     // "0" stands for the employee's own group at this instance
-                    if (ids1[0].equals("0"))
+                    if (row[0].equals("0"))
                     {
                         List<String> idfield = getInstanceForGroup(maid, instance);
 
                         for(String id : idfield)
                             editorIDs.add(id);
                     }
-                    else if(!ids1[0].isEmpty())
-                        editorIDs.add(ids1[0]);
+                    else if(!row[0].isEmpty())
+                        editorIDs.add(row[0]);
                 }
             }
         }
@@ -675,9 +675,9 @@ public class ManageRequest extends HttpServlet implements SingleThreadModel {
 
             if(result.length > 0)
             {
-                for (String[] ids1 : result)
+                for (String[] row : result)
                 {
-                    editorIDs.add(ids1[0]);
+                    editorIDs.add(row[0]);
                 }
             }
         }

@@ -207,14 +207,14 @@ public class Ws875 {
                     n = nList.item(i);
                     if (n.getNodeType() == Node.ELEMENT_NODE) 
                     {
-                        NodeList n1 = n.getChildNodes();
-                        for (int k = 0; k < n1.getLength(); k++)
+                        NodeList children = n.getChildNodes();
+                        for (int k = 0; k < children.getLength(); k++)
                         {
-                            Node n2 = n1.item(k);
-                            if (!(!n2.hasChildNodes() && n2.getNodeType() == Node.TEXT_NODE)) 
+                            Node child = children.item(k);
+                            if (!(!child.hasChildNodes() && child.getNodeType() == Node.TEXT_NODE)) 
                             {
-                                String tag = n2.getNodeName();
-                                String value = n2.getTextContent();
+                                String tag = child.getNodeName();
+                                String value = child.getTextContent();
                                 switch (tag)
                                 {
                                     case "Request":
