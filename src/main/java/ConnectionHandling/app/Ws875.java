@@ -923,7 +923,6 @@ public class Ws875 {
                 if (rsIP.next())
                 {
                     timezone = rsIP.getString("timezone");
-                    String timestamp = Tools.getTimeStamp();
                     sql = "update termdef set l_clockid=? where termnr=?";
                     PreparedStatement update = conn.prepareStatement(sql);
                     update.setString(1, logID);
